@@ -2527,7 +2527,7 @@ final class GameScreen extends MapCanvas implements Runnable {
             int[] tmp = (int[]) sprites.elementAt(temp_sprite);
 
             if (tmp[0] == 4) {
-                if (gameData.checkOverlap(((player2[1] - cameraX) >> 8) - 7, ((player2[2] - cameraY) >> 8),
+                if (gameData.hitTestSprite(((player2[1] - cameraX) >> 8) - 7, ((player2[2] - cameraY) >> 8),
                                         ((player2[1] - cameraX) >> 8) + 7, ((player2[2] - cameraY) >> 8),
                                  tmp[3] , ((tmp[1] - cameraX) >> 8),
                                         ((tmp[2] - cameraY) >> 8))) {
@@ -2541,7 +2541,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                 continue;
             }
 
-            if (gameData.hitTestSprite(player2[3], ((player2[1] - cameraX) >> 8),
+            if (gameData.checkOverlap(player2[3], ((player2[1] - cameraX) >> 8),
                     ((player2[2] - cameraY) >> 8), tmp[3], ((tmp[1] - cameraX) >> 8),
                     ((tmp[2] - cameraY) >> 8))) {
                 contacts.addElement(tmp);
@@ -2572,7 +2572,7 @@ final class GameScreen extends MapCanvas implements Runnable {
             while (--len >= 0) {
                 int[] tmp2 = (int[]) carried.elementAt(len);
                 if (tmp[4] != 4 && tmp[4] != 6
-                        && gameData.hitTestSprite(tmp2[3], ((tmp2[1] - cameraX) >> 8),
+                        && gameData.checkOverlap(tmp2[3], ((tmp2[1] - cameraX) >> 8),
                         ((tmp2[2] - cameraY) >> 8), tmp[3], ((tmp[1] - cameraX) >> 8),
                         ((tmp[2] - cameraY) >> 8))) {
                     pairs.addElement(tmp);

@@ -36,14 +36,14 @@ public class MainMIDlet extends MIDlet
         Display display = Display.getDisplay(this);
         display.setCurrent(canvas);
 
-        // serviceRepaints blocks until the splash is painted, so it is on screen before initGame
-        // runs.
+        // serviceRepaints blocks until the splash is painted, so it is on screen before
+        // loadResources runs.
         canvas.showSplash = true;
         canvas.repaint();
         canvas.serviceRepaints();
 
 
-        canvas.initGame();
+        canvas.loadResources();
 
         gameThread = new Thread(canvas);
         gameThread.start();
@@ -57,7 +57,7 @@ public class MainMIDlet extends MIDlet
 
     public void pauseApp()
     {
-        canvas.pauseGame();
+        canvas.pause();
     }
 
 

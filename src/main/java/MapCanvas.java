@@ -36,7 +36,7 @@ abstract class MapCanvas extends FullCanvas
     Graphics graphics;
 
     public Font defaultFont;
-    public int fontHeight;
+    public int lineHeight;
 
     Vector musicTracks;
     int currentTrack = 0;
@@ -82,7 +82,7 @@ abstract class MapCanvas extends FullCanvas
         splashImage = null;
 
         defaultFont  = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
-        fontHeight = defaultFont.getHeight();
+        lineHeight = defaultFont.getHeight();
 
         try
         {
@@ -335,7 +335,7 @@ abstract class MapCanvas extends FullCanvas
     {
         // The box spans the full width; the fill starts 3 pixels above y and the border 2 above. A
         // negative colour skips that part.
-        int bH = fontHeight + 5;
+        int bH = lineHeight + 5;
         g.setFont(defaultFont);
         if (c3 >= 0)
         {
