@@ -256,7 +256,7 @@ final class GameScreen extends MapCanvas implements Runnable {
         {-1, -1, -1, 23},
         {
             0, 5, 6,
-            1, 2, 3
+            1, 2, 3, 4
         },
         {2, 5, 7, 11, 13, 14},
         {3, -1, 7, 26},
@@ -785,7 +785,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                 menuSelection = 2;
                 break;
             case 6:
-                menuSelection = 1;
+                menuSelection = 2;
                 break;
             case 11:
                 menuSelection = 3;
@@ -1979,7 +1979,6 @@ final class GameScreen extends MapCanvas implements Runnable {
                                     updateObjects();
                                     updatePlayer();
                                     releasedAction =0;
-                                    pendingAction = 0;
                                 } else {
                                     // Demo mode: the camera bounces around the level.
                                     cameraX += panX;
