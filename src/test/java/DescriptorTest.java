@@ -1,0 +1,52 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** Job 14, with a descriptor that asks for the second language; then leaving the game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DescriptorTest
+{
+    @BeforeClass
+    public static void startGame() throws Exception
+    {
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-1: Game, , MainMIDlet\nMIDlet-Name: Game\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0\ndefault-lang: 1\n");
+        w.close();
+        Game.start("--propertiesjad", jad.getPath());
+    }
+
+    @Test
+    public void job14_theDescriptorPicksTheStartingLanguage() throws Exception
+    {
+        Game.waitForScreen(3);
+        assertEquals(1, GameState.difficulty);
+        assertEquals("Spielen", Game.text(1));
+    }
+
+    @Test
+    public void yesOnTheExitQuestionEndsTheMidletAndSavesTheSettings() throws Exception
+    {
+        Game.toMenu();
+        GameState.score = 70000;
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitForScreen(7);
+        Game.choose(0);
+        Game.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != Game.midlet);
+        RecordStore db = RecordStore.openRecordStore("ArtRescue", false);
+        byte[] b = db.getRecord(1);
+        assertEquals(0x01, b[3]);
+        assertEquals(0x11, b[4]);
+        assertEquals(0x70, b[5]);
+    }
+}
