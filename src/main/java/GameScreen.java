@@ -2505,7 +2505,7 @@ final class GameScreen extends MapCanvas implements Runnable {
             return 74;
         }
         if (dx > -dy >> 1) {
-            return -75;
+            return 75;
         }
         if (dx < dy >> 1) {
             return -76;

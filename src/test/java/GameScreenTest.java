@@ -121,6 +121,8 @@ public class GameScreenTest
         Game.placePlayer(11, 9);
         Game.waitFor("the first key", () -> Game.num("keyCount") == 1);
         assertEquals(0, screen.exitEntry[4]);
+        Game.standAt(14);
+        Game.waitFor("the HUD arrow to point up and right, to the other key", () -> screen.facing == 75);
         Game.placePlayer(19, 2);
         Game.waitFor("the last key", () -> Game.num("keyCount") == 0);
         assertEquals(1, screen.exitEntry[4]);
