@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.nio.file.Files;
 
 import javax.microedition.rms.RecordStore;
 
@@ -11,18 +11,18 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Job 14, with a descriptor that asks for the second language; then leaving the game. */
+/** Job 14, with the built JAD changed to ask for the second language; then leaving the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DescriptorTest
 {
     @BeforeClass
     public static void startGame() throws Exception
     {
+        String built = new String(Files.readAllBytes(new File(System.getProperty("jad")).toPath()), "ISO-8859-1");
+        assertTrue(built.contains("default-lang: 0"));
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
-        FileWriter w = new FileWriter(jad);
-        w.write("MIDlet-1: Game, , MainMIDlet\nMIDlet-Name: Game\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0\ndefault-lang: 1\n");
-        w.close();
+        Files.write(jad.toPath(), built.replace("default-lang: 0", "default-lang: 1").getBytes("ISO-8859-1"));
         Game.start("--propertiesjad", jad.getPath());
     }
 
