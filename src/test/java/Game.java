@@ -122,6 +122,15 @@ final class Game
         waitForScreen(14);
     }
 
+    /** Opens level 1's exit and walks into it, which loads the first picture puzzle. */
+    static void openPuzzle() throws Exception
+    {
+        playLevel(1);
+        arrange(() -> call(screen, "setAnim", screen.exitEntry, 1));
+        placePlayer(56, 9);
+        waitForScreen(17);
+    }
+
     /** Runs changes to the game's state while its loop stands still. */
     static void arrange(Action a) throws Exception
     {

@@ -283,10 +283,7 @@ public class GameScreenTest
     @Test
     public void thePuzzleCursorWrapsAndAWrongSwapGoesOn() throws Exception
     {
-        Game.playLevel(1);
-        Game.arrange(() -> Game.call(screen, "setAnim", screen.exitEntry, 1));
-        Game.placePlayer(56, 9);
-        Game.waitForScreen(17);
+        Game.openPuzzle();
         int[][] moves = {{Game.UP, 12}, {Game.DOWN, 0}, {Game.LEFT, 15}, {Game.RIGHT, 0}, {Game.RIGHT, 1}};
         for (int[] m : moves)
         {

@@ -136,10 +136,7 @@ public class JobsTest
     @Test
     public void job08_theOpenExitLeadsToThePuzzleAndItsSolutionToTheNextLevel() throws Exception
     {
-        Game.playLevel(1);
-        Game.arrange(() -> Game.call(screen, "setAnim", screen.exitEntry, 1));
-        Game.placePlayer(56, 9);
-        Game.waitForScreen(17);
+        Game.openPuzzle();
         Game.press(Game.FIRE);
         Game.waitForScreen(18);
         Game.press(Game.RIGHT);
@@ -195,6 +192,9 @@ public class JobsTest
         Game.choose(2);
         Game.waitForScreen(6);
         assertTrue(GameScreen.listCount > 1);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitForScreen(4);
+        assertEquals("back on About", 2, GameScreen.menuSelection);
     }
 
     @Test
