@@ -12,6 +12,9 @@ import org.microemu.MIDletBridge;
  */
 final class Game
 {
+    /** The floor row of every shipped level. */
+    static final int FLOOR = 13;
+
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     static MIDlet midlet;
@@ -127,7 +130,7 @@ final class Game
     {
         playLevel(1);
         arrange(() -> call(screen, "setAnim", screen.exitEntry, 1));
-        placePlayer(56, 9);
+        placePlayer(56, FLOOR);
         waitForScreen(17);
     }
 
@@ -157,10 +160,10 @@ final class Game
         placePlayerAt(tile(tx), tile(ty));
     }
 
-    /** Puts the player on the floor of level 1's row 9, 19 px below the row's top. */
+    /** Puts the player on the floor, 19 px below the floor row's top. */
     static void standAt(int tx) throws Exception
     {
-        placePlayerAt(tile(tx), (9 * 24 + 19) << 8);
+        placePlayerAt(tile(tx), (FLOOR * 24 + 19) << 8);
     }
 
     static void placePlayerAt(final int x, final int y) throws Exception

@@ -67,12 +67,12 @@ public class GameScreenTest
     public void theLoaderTurnsObjectsIntoSpritesAndTileFlags() throws Exception
     {
         Game.playLevel(1);
-        assertEquals("floor", 1, flag(0, 9));
-        assertEquals("gap", 0, flag(24, 9));
-        assertEquals("thin floor", 4, flag(17, 3));
-        assertEquals("deadly tiles", 3, flag(30, 9));
-        assertEquals("wall", 2, flag(59, 5));
-        assertEquals("the wall overwrites the floor row", 2, flag(59, 9));
+        assertEquals("floor", 1, flag(0, Game.FLOOR));
+        assertEquals("gap", 0, flag(24, Game.FLOOR));
+        assertEquals("thin floor", 4, flag(17, 7));
+        assertEquals("deadly tiles", 3, flag(30, Game.FLOOR));
+        assertEquals("wall", 2, flag(59, 9));
+        assertEquals("the wall overwrites the floor row", 2, flag(59, Game.FLOOR));
         assertEquals(2, Game.num("keyCount"));
         assertEquals(10, screen.exitEntry[0]);
         assertEquals("one stomp", 1, Game.sprite(2)[14]);
@@ -111,23 +111,23 @@ public class GameScreenTest
         Game.playLevel(1);
         Game.standAt(18);
         Game.press(Game.UP);
-        Game.waitFor("a landing on the thin floor", () -> screen.landed && screen.player2[2] == (3 * 24 + 7) << 8);
+        Game.waitFor("a landing on the thin floor", () -> screen.landed && screen.player2[2] == (7 * 24 + 7) << 8);
     }
 
     @Test
     public void onlyTheLastKeyOpensTheExitWithAMessage() throws Exception
     {
         Game.playLevel(1);
-        Game.placePlayer(11, 9);
+        Game.placePlayer(11, Game.FLOOR);
         Game.waitFor("the first key", () -> Game.num("keyCount") == 1);
         assertEquals(0, screen.exitEntry[4]);
         Game.standAt(14);
         Game.waitFor("the HUD arrow to point up and right, to the other key", () -> screen.facing == 75);
-        Game.placePlayer(19, 2);
+        Game.placePlayer(19, 6);
         Game.waitFor("the last key", () -> Game.num("keyCount") == 0);
         assertEquals(1, screen.exitEntry[4]);
         assertTrue("the box shows", Game.num("flashTimer") > 0);
-        Game.placePlayer(58, 9);
+        Game.placePlayer(58, Game.FLOOR);
         Game.waitFor("the HUD arrow to point left, to the exit", () -> screen.facing == -74);
     }
 
@@ -172,7 +172,7 @@ public class GameScreenTest
     public void aTouchCostsNothingWhileThePowerUpRunsThenALife() throws Exception
     {
         Game.playLevel(1);
-        Game.placePlayer(15, 9);
+        Game.placePlayer(15, Game.FLOOR);
         Game.waitFor("the power-up", () -> screen.powerTimer == 31);
         Game.standAt(44);
         Game.waitFor("the hit to use the power-up", () -> screen.powerTimer < 31);
@@ -184,10 +184,10 @@ public class GameScreenTest
     public void fallingOffTheMapCostsALifeAndRespawns() throws Exception
     {
         Game.playLevel(1);
-        Game.placePlayer(9, 9);
+        Game.placePlayer(9, Game.FLOOR);
         Game.waitFor("the checkpoint", () -> screen.spawnX == Game.tile(9));
         Game.arrange(() -> screen.sprites.removeElement(platform(false)));
-        Game.placePlayer(24, 9);
+        Game.placePlayer(24, Game.FLOOR);
         Game.waitFor("the lost life", () -> Game.num("lives") == 2);
         Game.settle();
         assertEquals("back at the checkpoint", Game.tile(9), screen.player2[1]);
@@ -198,7 +198,7 @@ public class GameScreenTest
     {
         Game.playLevel(1);
         Game.put("lives", 1);
-        Game.placePlayer(30, 8);
+        Game.placePlayer(30, Game.FLOOR - 1);
         Game.waitFor("game over", () -> Game.flag("attractMode"));
         final int x = Game.num("cameraX");
         Game.waitFor("the camera to roam", () -> Game.num("cameraX") != x);
@@ -220,7 +220,7 @@ public class GameScreenTest
     }
 
     @Test
-    public void theCameraKeepsADeadZoneAndStarPansIt() throws Exception
+    public void theCameraKeepsADeadZoneAndStarAndHashPanIt() throws Exception
     {
         Game.playLevel(1);
         Game.standAt(20);
@@ -231,7 +231,12 @@ public class GameScreenTest
         });
         final int camera = Game.num("cameraX");
         Game.press(42);
-        Game.waitFor("the pan", () -> Game.num("cameraX") != camera);
+        Game.waitFor("the pan sideways", () -> Game.num("cameraX") != camera);
+        Game.placePlayer(17, 4);
+        Game.waitFor("a landing on the thin floor", () -> screen.landed && screen.player2[2] == (7 * 24 + 7) << 8);
+        final int cameraY = Game.num("cameraY");
+        Game.press(35);
+        Game.waitFor("the pan up or down", () -> Game.num("cameraY") != cameraY);
     }
 
     @Test
@@ -311,9 +316,9 @@ public class GameScreenTest
         Game.waitForScreen(10);
         Game.choose(4);
         Game.waitForScreen(14);
-        Game.placePlayer(9, 9);
+        Game.placePlayer(9, Game.FLOOR);
         Game.waitFor("the exit to open", () -> screen.exitEntry[4] == 1);
-        Game.placePlayer(16, 9);
+        Game.placePlayer(16, Game.FLOOR);
         Game.waitForScreen(17);
         int[][] swaps = {{4, 15}, {10, 11}};
         for (int[] s : swaps)

@@ -125,7 +125,7 @@ public class JobsTest
     {
         Game.playLevel(1);
         Game.put("sessionScore", 100);
-        Game.placePlayer(30, 8);
+        Game.placePlayer(30, Game.FLOOR - 1);
         Game.waitFor("the lost life", () -> Game.num("lives") == 2);
         Game.settle();
         assertEquals(70, Game.num("sessionScore"));
