@@ -113,15 +113,16 @@ final class Game
         settle();
     }
 
-    /** Opens level n (1 to 5) from the main menu. */
+    /** Opens level n (1 to 10, from an unlocked group) from the main menu. */
     static void playLevel(int n) throws Exception
     {
+        int group = (n - 1) / 5;
         toMenu();
         choose(0);
         waitForScreen(8);
-        choose(0);
-        waitForScreen(9);
-        choose(n - 1);
+        choose(group);
+        waitForScreen(9 + group);
+        choose((n - 1) % 5);
         waitForScreen(14);
     }
 

@@ -309,13 +309,7 @@ public class GameScreenTest
     public void solvingTheTenthBoardEndsTheGameInVictory() throws Exception
     {
         GameState.level = 9;
-        Game.toMenu();
-        Game.choose(0);
-        Game.waitForScreen(8);
-        Game.choose(1);
-        Game.waitForScreen(10);
-        Game.choose(4);
-        Game.waitForScreen(14);
+        Game.playLevel(10);
         Game.placePlayer(9, Game.FLOOR);
         Game.waitFor("the exit to open", () -> screen.exitEntry[4] == 1);
         Game.placePlayer(16, Game.FLOOR);
