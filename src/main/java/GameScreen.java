@@ -1764,7 +1764,11 @@ final class GameScreen extends MapCanvas implements Runnable {
                     }
                     break;
                 case 5:
-                    setScreen(3);
+                    if (prevScreenState == 15) {
+                        setScreen(15);
+                    } else {
+                        setScreen(3);
+                    }
                     break;
                 case 6:
                     setScreen(4);

@@ -163,6 +163,10 @@ public class JobsTest
         Game.waitForScreen(5);
         Game.press(Game.SOFT_RIGHT);
         Game.waitForScreen(15);
+        Game.choose(2);
+        Game.waitForScreen(5);
+        Game.press(Game.FIRE);
+        Game.waitForScreen(15);
         Game.choose(3);
         Game.waitForScreen(1);
     }
