@@ -404,17 +404,23 @@ abstract class MapCanvas extends FullCanvas
                     {
                         // Word wrap is triggered here.
                         int j = i;
+                        int start = lineRanges[(lineCount * 2) + 0];
                         lineEnded = true;
 
                         // Backtrack until you find a word boundary character.
-                        while (j >= 0)
+                        while (j >= start)
                         {
-                            // Backtracks to the last space, tab, newline or punctuation mark, then
-                            // resumes scanning after it.
+                            // Backtracks to the last space, tab, newline or punctuation mark of
+                            // this line, then resumes scanning after it.
                             if (((c = text.charAt(j)) == ' ') || (c == '\n') || (c == '.') || (c == '\t') || (c == ',')|| (c == ':') || (c == ';'))
                                 break;
                             j--;
                         }
+
+                        // A word wider than the line breaks before the character that overflowed
+                        // it; a line keeps at least one character.
+                        if (j < start)
+                            j = Math.max(i - 1, start);
 
                         i = j;
                     }

@@ -44,6 +44,12 @@ public class MapCanvasTest
     }
 
     @Test
+    public void wrapTextBreaksAWordWiderThanTheLineWhereItOverflows()
+    {
+        assertLines("aa aaaaaa", font.stringWidth("aaa") + 1, 0, 2, 3, 6, 6, 9);
+    }
+
+    @Test
     public void spriteFramesWithNegativeAnchorsAreCentred()
     {
         int[][] f = screen.gameData.spriteFrames;
