@@ -2209,6 +2209,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                                 powerTimer--;
                             } else if (powerTimer == 0) {
                                 startLevel(-1);
+                                return;
                             }
                         }
                     }
@@ -2228,6 +2229,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                                 powerTimer--;
                             } else if (powerTimer == 0) {
                                 startLevel(-1);
+                                return;
                             }
                         }
                     }
@@ -2245,6 +2247,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                                 powerTimer--;
                             } else if (powerTimer == 0) {
                                 startLevel(-1);
+                                return;
                             }
                         }
                     }
@@ -2296,6 +2299,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                         powerTimer--;
                     } else if (powerTimer == 0) {
                         startLevel(-1);
+                        return;
                     }
                     break;
                 case 14:
