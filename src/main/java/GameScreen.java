@@ -365,8 +365,8 @@ final class GameScreen extends MapCanvas implements Runnable {
         }
         // Without a touch bar, taps in the bottom eighth act as soft keys: the left half sends -6
         // and the right half -7.
-        if (y > (((Canvas) this).getHeight() * 7) >> 3) {
-            if (x < (((Canvas) this).getWidth() >> 1)) {
+        if (y > (getHeight() * 7) >> 3) {
+            if (x < (getWidth() >> 1)) {
                 keyPressed(-6);
                 return;
             }
@@ -487,7 +487,7 @@ final class GameScreen extends MapCanvas implements Runnable {
         }
 
         // Remaining keys go through the game action. Unknown keys come back unchanged.
-        switch (((Canvas) this).getGameAction(keyCode)) {
+        switch (getGameAction(keyCode)) {
             case Canvas.UP:
                 return -1;
             case Canvas.LEFT:
@@ -653,7 +653,7 @@ final class GameScreen extends MapCanvas implements Runnable {
             }
             // The view is in 8.8 fixed point. Example: 240 px wide gives 61440, so scrollMarginX
             // is 24576 (96 px).
-            viewWidth = ((Canvas) this).getWidth() << 8;
+            viewWidth = getWidth() << 8;
             viewHeight = gameHeight << 8;
             scrollMarginX = viewWidth * 2 / 5;
             scrollMarginTop = viewHeight / 2;
@@ -866,8 +866,8 @@ final class GameScreen extends MapCanvas implements Runnable {
                 yiel = yiel == 0 ? 1 : 0;
                 velocityY += 512;
                 gameData.throttleFrame(0);
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 gameData.throttleFrame(100);
             }
             // The fall is only shown. The position is restored here, and the respawn below moves
@@ -1186,8 +1186,8 @@ final class GameScreen extends MapCanvas implements Runnable {
             while (fadeLevel > 0) {
                 fadeLevel -= 10;
                 gameData.throttleFrame(0);
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 gameData.throttleFrame(delay);
             }
         } else {
@@ -1195,8 +1195,8 @@ final class GameScreen extends MapCanvas implements Runnable {
             while (fadeLevel < 100) {
                 fadeLevel += 10;
                 gameData.throttleFrame(0);
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 gameData.throttleFrame(delay);
             }
         }
@@ -1470,7 +1470,7 @@ final class GameScreen extends MapCanvas implements Runnable {
         animCounter++;
         for (int i = 0; i < numIcons; i++) {
             drawSprite(animTable[6][0][animCounter % (animTable[6][0].length - 1)],
-                    i * (iconW + 1) + ((((Canvas) this).getWidth() - numIcons * (iconW + 1)) >> 1),
+                    i * (iconW + 1) + ((getWidth() - numIcons * (iconW + 1)) >> 1),
                     1 + (iconH >> 1));
         }
 
@@ -1588,7 +1588,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                     // Example: map 960 px, backdrop 480 px, screen 240 px. A camera at 720 px
                     // shifts it 180 px.
                     g.drawImage(backdropImage,
-                            -(cameraX * (backdropImage.getWidth() - ((Canvas) this).getWidth())) / (gameData.pixelWidth << 8),
+                            -(cameraX * (backdropImage.getWidth() - getWidth())) / (gameData.pixelWidth << 8),
                             -(cameraY * (backdropImage.getHeight() - gameHeight)) / (gameData.pixelHeight << 8), 0);
                 }
                 drawTileMap(cameraX >> 8, cameraY >> 8);
@@ -1990,7 +1990,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                                     // The demo camera moves 3 px sideways and 6 px vertically per
                                     // tick, and reverses at the map edges.
                                     if ((cameraX <= 0 && panX < 0)
-                                            || (cameraX >= (gameData.pixelWidth - ((Canvas) this).getWidth()) << 8 && panX > 0)) {
+                                            || (cameraX >= (gameData.pixelWidth - getWidth()) << 8 && panX > 0)) {
                                         panX = -panX;
                                     }
                                     if ((cameraY <= 0 && panY < 0)
@@ -2029,8 +2029,8 @@ final class GameScreen extends MapCanvas implements Runnable {
                         pendingAction = 0;
                     }
                 }
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 gameData.throttleFrame(100);
             } catch (Exception e) {
             }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -32,7 +31,7 @@ public class MainMIDlet extends MIDlet
         GameState.persistSettings(false);
 
         canvas = new GameScreen(this);
-        ((Canvas) canvas).setFullScreenMode(true);
+        canvas.setFullScreenMode(true);
         Display display = Display.getDisplay(this);
         display.setCurrent(canvas);
 

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -271,7 +270,7 @@ abstract class MapCanvas extends FullCanvas
 
         try
         {
-            vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            vc = (VolumeControl) player.getControl("VolumeControl");
         }
         catch (Exception e) {}
 
@@ -281,7 +280,7 @@ abstract class MapCanvas extends FullCanvas
             {
                 // If the control is not found by name, the player's control list is searched
                 // instead.
-                Control[] controls = ((Controllable) player).getControls();
+                Control[] controls = player.getControls();
                 for (int i = controls.length - 1; i >= 0; --i)
                 {
                     if (controls[i] instanceof VolumeControl)
