@@ -89,14 +89,14 @@ final class GameState
 
         int xformedIndex;
 
-        boolean flipped1 = (s1 < 0) ? true : false;
+        boolean flipped1 = (s1 < 0);
         xformedIndex = (Math.abs(s1) - 1) * 2;
         if (s1 < 0)
             xformedIndex++;
         final int width1 = spriteFrames[xformedIndex][3];
         final int height1 = spriteFrames[xformedIndex][4];
 
-        boolean flipped2 = (s2 < 0) ? true : false;
+        boolean flipped2 = (s2 < 0);
         int xformedIndex2 = (Math.abs(s2) - 1) * 2;
         if (s2 < 0)
             xformedIndex2++;
@@ -217,14 +217,14 @@ final class GameState
         {
             try
             {
-                Thread.currentThread().yield();
+                Thread.yield();
                 if (remainder > 0)
                 {
-                    Thread.currentThread().sleep(remainder);
+                    Thread.sleep(remainder);
                 }
                 else
                 {
-                    Thread.currentThread().sleep(5);
+                    Thread.sleep(5);
                 }
             }
             catch (Exception e) {}
@@ -309,11 +309,11 @@ final class GameState
             try
             {
                 // Only the value 1 reads as true.
-                musicEnabled = settings[0] == 1 ? true : false;
-                sfxEnabled = settings[1] == 1 ? true : false;
-                hintsEnabled = settings[2] == 1 ? true : false;
-                score = ((int) settings[3] & 0xff) << 16 | (((int) settings[4] & 0xff) << 8) | ((int) settings[5] & 0xff);
-                helpShown = settings[6] == 1 ? true : false;
+                musicEnabled = settings[0] == 1;
+                sfxEnabled = settings[1] == 1;
+                hintsEnabled = settings[2] == 1;
+                score = (settings[3] & 0xff) << 16 | ((settings[4] & 0xff) << 8) | (settings[5] & 0xff);
+                helpShown = settings[6] == 1;
                 level = settings[7];
             }
             catch (Exception e) {}
