@@ -744,7 +744,7 @@ final class GameScreen extends MapCanvas implements Runnable {
             case 11:
                 // Text 33 is rebuilt from text 32 plus the stored score each time the screen
                 // opens.
-                texts[GameState.difficulty][33] = texts[GameState.difficulty][32] + GameState.score;
+                texts[GameState.language][33] = texts[GameState.language][32] + GameState.score;
                 break;
             case 13:
                 itemCount = 0;
@@ -772,7 +772,7 @@ final class GameScreen extends MapCanvas implements Runnable {
             case 4:
             case 13:
                 if (screenState == 13) {
-                    menuSelection = GameState.difficulty;
+                    menuSelection = GameState.language;
                 } else if (screenState == 4) {
                     menuSelection = 1;
                 } else if (screenState == 6) {
@@ -1269,10 +1269,10 @@ final class GameScreen extends MapCanvas implements Runnable {
     }
 
     private String getText(int loadName) {
-        if (GameState.difficulty < 0) {
-            GameState.difficulty = 0;
+        if (GameState.language < 0) {
+            GameState.language = 0;
         }
-        return texts[GameState.difficulty][loadName];
+        return texts[GameState.language][loadName];
     }
 
     private void drawTitle(Graphics g) {
@@ -1816,8 +1816,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                     setScreen(3);
                     break;
                 case 13:
-                    // GameState.difficulty holds the language row used to index texts.
-                    GameState.difficulty = (byte) menuSelection;
+                    GameState.language = (byte) menuSelection;
                     GameState.persistSettings(true);
                     setScreen(4);
                     break;

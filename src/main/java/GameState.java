@@ -16,9 +16,8 @@ final class GameState
 
     static int score = 0; // Current score.
     static byte level = 0; // Level index.
-    static byte difficulty = 0;
+    static byte language = 0;
     static boolean helpShown = false;
-    static int language = 0;
 
 
     byte[] tileMap;
@@ -247,7 +246,7 @@ final class GameState
             try
             {
                 // Score is kept in 24 bits, high byte first, and higher bits are dropped. Score
-                // 70000 is stored as 0x01 0x11 0x70. Difficulty and language are not stored.
+                // 70000 is stored as 0x01 0x11 0x70. The language is not stored.
                 settings = new byte[8];
                 settings[0] = (byte) (musicEnabled ? 1 : 0);
                 settings[1] = (byte) (sfxEnabled ? 1 : 0);

@@ -22,9 +22,9 @@ public class MainMIDlet extends MIDlet
             if (getAppProperty("MIDlet-UID") != null)
                 getAppProperty("MIDlet-UID");
             if (getAppProperty("default-lang") != null)
-                GameState.difficulty = (byte) Integer.parseInt(getAppProperty("default-lang"));
-            if (GameState.difficulty < 0)
-                GameState.difficulty = 0;
+                GameState.language = (byte) Integer.parseInt(getAppProperty("default-lang"));
+            if (GameState.language < 0)
+                GameState.language = 0;
         }
         catch (Exception e) {}
         // Stored settings overwrite the static defaults before the game screen is built.

@@ -30,7 +30,7 @@ public class DescriptorTest
     public void job14_theDescriptorPicksTheStartingLanguage() throws Exception
     {
         Game.waitForScreen(3);
-        assertEquals(1, GameState.difficulty);
+        assertEquals(1, GameState.language);
         assertEquals("Spielen", Game.text(1));
     }
 
