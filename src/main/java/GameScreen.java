@@ -891,7 +891,7 @@ final class GameScreen extends MapCanvas implements Runnable {
             attractMode = false;
             sprites.removeAllElements();
             keyCount = 0;
-            animPhase = levelBand;
+            currentLevel = levelBand;
         } else {
             // When lives reach 0 the game drops into attract mode, which shows the game-over box.
             // Otherwise only projectiles (kinds 11 and 12) are dropped, and the other objects keep
@@ -927,7 +927,7 @@ final class GameScreen extends MapCanvas implements Runnable {
 
                 // Bands 5 and up use the second tile sheet. Tiles are 24 px wide, so tilesPerRow
                 // is the sheet width / 24.
-                if (animPhase >= 5) {
+                if (currentLevel >= 5) {
                     tileSheet = null;
                     tileSheet = javax.microedition.lcdui.Image.createImage(extraData, 0, extraData.length);
                     tilesPerRow = tileSheet.getWidth() / 24;
@@ -938,7 +938,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                 }
 
                 System.gc();
-                gameData.openResource("l" + (animPhase + 1) + ".tmr");
+                gameData.openResource("l" + (currentLevel + 1) + ".tmr");
 
                 DataInputStream dis = gameData.getResourceStream();
                 dis.readInt();
@@ -1798,19 +1798,19 @@ final class GameScreen extends MapCanvas implements Runnable {
                     }
                     break;
                 case 9:
-                    animPhase = menuSelection;
+                    currentLevel = menuSelection;
                     setScreen(16);
                     playMusic(idleMusic, true);
                     resetLives();
-                    startLevel(animPhase);
+                    startLevel(currentLevel);
                     break;
                 case 10:
                     // The second level list starts at level index 5.
-                    animPhase = menuSelection + 5;
+                    currentLevel = menuSelection + 5;
                     setScreen(16);
                     playMusic(idleMusic, true);
                     resetLives();
-                    startLevel(animPhase);
+                    startLevel(currentLevel);
                     break;
                 case 11:
                     setScreen(3);
@@ -1862,7 +1862,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                         sessionScore += puzzleBonus;
                         // Solving the board of the tenth level ends the game. The left label of
                         // screen 19 is switched to match.
-                        if (animPhase + 1 == 10) {
+                        if (currentLevel + 1 == 10) {
                             playMusic(endSound, false);
                             screenConfig[19][1] = 9;
                         } else {
@@ -1877,12 +1877,12 @@ final class GameScreen extends MapCanvas implements Runnable {
                     break;
 
                 case 19:
-                    if (animPhase + 1 == 10) {
+                    if (currentLevel + 1 == 10) {
                         victory = true;
                         attractMode = true;
                         setScreen(1);
                     } else {
-                        startLevel(animPhase + 1);
+                        startLevel(currentLevel + 1);
                     }
                     break;
                 default:
@@ -2290,7 +2290,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                 case 10:
                     if (tmp[4] == 1) {
                         playMusic(winSound,false);
-                        loadBoard(animPhase);
+                        loadBoard(currentLevel);
                     }
                     break;
                 case 11:

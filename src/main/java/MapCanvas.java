@@ -27,7 +27,7 @@ abstract class MapCanvas extends FullCanvas
     public Image touchbarImage = null;
     int screenWidthLogical;
     int gameHeight;
-    public int animPhase;
+    public int currentLevel;
 
     GameState gameData = new GameState();
 
@@ -537,7 +537,7 @@ abstract class MapCanvas extends FullCanvas
 
             // Only this path applies tilePalette; the other draws stored tile indices, so animated
             // tiles show their base tile.
-            if (animated && animPhase < 5)
+            if (animated && currentLevel < 5)
             {
                 for (i = 0; i < rows; i++)
                 {

@@ -266,7 +266,7 @@ public class GameScreenTest
         assertEquals(1, GameScreen.itemCount);
         Game.choose(0);
         Game.waitForScreen(14);
-        assertEquals(5, screen.animPhase);
+        assertEquals(5, screen.currentLevel);
         int[] pixel = new int[1];
         screen.tileSheet.getRGB(pixel, 0, 1, 24, 20, 1, 1);
         assertEquals("the second sheet's floor", 0x3050c0, pixel[0] & 0xffffff);

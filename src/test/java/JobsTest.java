@@ -75,7 +75,7 @@ public class JobsTest
         assertEquals(1, GameScreen.itemCount);
         Game.choose(0);
         Game.waitForScreen(14);
-        assertEquals(0, screen.animPhase);
+        assertEquals(0, screen.currentLevel);
         assertEquals(60, screen.gameData.mapWidth);
     }
 
@@ -145,7 +145,7 @@ public class JobsTest
         assertTrue("the bonus is at least 50", Game.num("sessionScore") >= 50);
         Game.press(Game.FIRE);
         Game.waitForScreen(14);
-        assertEquals(1, screen.animPhase);
+        assertEquals(1, screen.currentLevel);
         assertEquals("level 2 is unlocked and saved", 1, storedSettings()[7]);
     }
 
