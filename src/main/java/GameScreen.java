@@ -1217,15 +1217,15 @@ final class GameScreen extends MapCanvas implements Runnable {
         System.gc();
     }
 
-    private void loadBoard(int par) {
-        if (par >= 5) {
+    private void loadBoard(int levelBand) {
+        if (levelBand >= 5) {
             // Bands 5 to 9 reuse boards m1 to m5.
-            par -= 5;
+            levelBand -= 5;
         }
         spriteCount = 0;
         fadeTransition(false);
         unloadLevel();
-        gameData.openResource("m" + (par + 1) + ".tmr");
+        gameData.openResource("m" + (levelBand + 1) + ".tmr");
 
         puzzleBoard = gameData.readIntArray();
         // Board layout: [0] columns, [1] rows, [2 + i] the piece shown in cell i. The picture is
@@ -1268,11 +1268,11 @@ final class GameScreen extends MapCanvas implements Runnable {
         return true;
     }
 
-    private String getText(int loadName) {
+    private String getText(int index) {
         if (GameState.language < 0) {
             GameState.language = 0;
         }
-        return texts[GameState.language][loadName];
+        return texts[GameState.language][index];
     }
 
     private void drawTitle(Graphics g) {
