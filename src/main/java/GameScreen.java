@@ -65,7 +65,7 @@ final class GameScreen extends MapCanvas implements Runnable {
     Vector pairs = new Vector();
 
     int[] exitEntry;
-    int facing;
+    int arrowSprite;
 
     int maxLevel = 5;
     int spawnX;
@@ -845,7 +845,7 @@ final class GameScreen extends MapCanvas implements Runnable {
 
         powerTimer = 0;
         flashTimer = 0;
-        facing = 73;
+        arrowSprite = 73;
 
         // levelBand -1 costs a life and restarts from the checkpoint. 10 means the last level is
         // done. 0 to 9 load the level file l1 to l10.
@@ -1446,7 +1446,7 @@ final class GameScreen extends MapCanvas implements Runnable {
         g.drawString("" + sessionScore, hudX + (hudLen >> 1), y + 3, Graphics.TOP | Graphics.HCENTER);
 
 
-        hudLen = Math.max(getSpriteWidth(facing), defaultFont.stringWidth("999") + 4);
+        hudLen = Math.max(getSpriteWidth(arrowSprite), defaultFont.stringWidth("999") + 4);
         int x = 0;
         g.setFont(defaultFont);
 
@@ -1458,7 +1458,7 @@ final class GameScreen extends MapCanvas implements Runnable {
         g.setColor(0x00FEBF00);
         g.drawString("" + keyCount, x + (hudLen >> 1), y + 3, Graphics.TOP | Graphics.HCENTER);
 
-        drawSprite(facing, (hudLen >> 1), hudHeight);
+        drawSprite(arrowSprite, (hudLen >> 1), hudHeight);
         // At most five life icons are drawn, centred across the width.
         int numIcons = Math.min(lives, 5);
 
@@ -2526,7 +2526,7 @@ final class GameScreen extends MapCanvas implements Runnable {
         springs.removeAllElements();
         pairs.removeAllElements();
 
-        facing = directionFor(exitEntry[1] - player2[1], exitEntry[2] - player2[2]);
+        arrowSprite = directionFor(exitEntry[1] - player2[1], exitEntry[2] - player2[2]);
         int minDist = Integer.MAX_VALUE;
         int temp_sprite = sprites.size();
         while (--temp_sprite >= 0) {
@@ -2561,7 +2561,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                 int dist = tdx * tdx + tdy * tdy;
                 if (dist < minDist) {
                     minDist = dist;
-                    facing = directionFor(tdx, tdy);
+                    arrowSprite = directionFor(tdx, tdy);
                 }
             }
         }

@@ -79,7 +79,7 @@ public class GameScreenTest
         assertEquals("two stomps", 2, Game.sprite(1)[14]);
         assertEquals(1, Game.sprite(3)[14]);
         assertEquals(Game.tile(2), screen.spawnX);
-        assertEquals("the HUD arrow points right, to the nearest key", -73, screen.facing);
+        assertEquals("the HUD arrow points right, to the nearest key", -73, screen.arrowSprite);
     }
 
     @Test
@@ -122,13 +122,13 @@ public class GameScreenTest
         Game.waitFor("the first key", () -> Game.num("keyCount") == 1);
         assertEquals(0, screen.exitEntry[4]);
         Game.standAt(14);
-        Game.waitFor("the HUD arrow to point up and right, to the other key", () -> screen.facing == 75);
+        Game.waitFor("the HUD arrow to point up and right, to the other key", () -> screen.arrowSprite == 75);
         Game.placePlayer(19, 6);
         Game.waitFor("the last key", () -> Game.num("keyCount") == 0);
         assertEquals(1, screen.exitEntry[4]);
         assertTrue("the box shows", Game.num("flashTimer") > 0);
         Game.placePlayer(58, Game.FLOOR);
-        Game.waitFor("the HUD arrow to point left, to the exit", () -> screen.facing == -74);
+        Game.waitFor("the HUD arrow to point left, to the exit", () -> screen.arrowSprite == -74);
     }
 
     @Test
