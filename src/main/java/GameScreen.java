@@ -51,7 +51,7 @@ final class GameScreen extends MapCanvas implements Runnable {
 
     Vector sprites = new Vector();
     Vector contacts = new Vector();
-    Vector springs = new Vector();
+    Vector platforms = new Vector();
     Object[] spriteArray = new Object[100];
     int spriteCount = 0;
 
@@ -838,7 +838,7 @@ final class GameScreen extends MapCanvas implements Runnable {
         }
         GameState.persistSettings(true);
         contacts.removeAllElements();
-        springs.removeAllElements();
+        platforms.removeAllElements();
         victory = false;
         puzzleActive = false;
         comboStep = 0;
@@ -1208,7 +1208,7 @@ final class GameScreen extends MapCanvas implements Runnable {
         carried.removeAllElements();
         spriteCount = 0;
         contacts.removeAllElements();
-        springs.removeAllElements();
+        platforms.removeAllElements();
         sprites.removeAllElements();
 
         gameData.clearMap();
@@ -2169,9 +2169,9 @@ final class GameScreen extends MapCanvas implements Runnable {
                 break;
             }
             int temp_sprite;
-            temp_sprite = springs.size();
+            temp_sprite = platforms.size();
             while (--temp_sprite >= 0) {
-                int[] tmp = (int[]) springs.elementAt(temp_sprite);
+                int[] tmp = (int[]) platforms.elementAt(temp_sprite);
 
                 if (tmp[0] == 4) {
                     player2[1] += tmp[14];
@@ -2523,7 +2523,7 @@ final class GameScreen extends MapCanvas implements Runnable {
     private void findCollisions() {
 
         contacts.removeAllElements();
-        springs.removeAllElements();
+        platforms.removeAllElements();
         pairs.removeAllElements();
 
         arrowSprite = directionFor(exitEntry[1] - player2[1], exitEntry[2] - player2[2]);
@@ -2537,7 +2537,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                                         ((player2[1] - cameraX) >> 8) + 7, ((player2[2] - cameraY) >> 8),
                                  tmp[3] , ((tmp[1] - cameraX) >> 8),
                                         ((tmp[2] - cameraY) >> 8))) {
-                    springs.addElement(tmp);
+                    platforms.addElement(tmp);
                 }
 
                 continue;
@@ -2750,7 +2750,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                         // untouched, 1 counting after being stood on, 2 sinking. Sinking lasts 10
                         // ticks of 2 px each, and the player moves down with it before the
                         // platform is removed.
-                        boolean contains = springs.contains(tmp);
+                        boolean contains = platforms.contains(tmp);
                         if (contains && tmp[13] == 0) {
                             tmp[13] = 1;
                         } else if (tmp[13] == 1) {
