@@ -2036,9 +2036,8 @@ final class GameScreen extends MapCanvas implements Runnable {
         }
     }
 
-    private static boolean isIdle(int[] sprite) {
-        // True for even states. Even states are the ones whose player frames are negative, so this
-        // gives the facing rather than whether the sprite is moving.
+    private static boolean facesLeft(int[] sprite) {
+        // True for even states, the ones whose player frames are negative (mirrored).
         return (sprite[4] & 1) == 0;
     }
 
@@ -2072,7 +2071,7 @@ final class GameScreen extends MapCanvas implements Runnable {
         boolean standing = landed;
         if (velocityX == 0 && pushX == 0
                 && (player2[4] == 2 || player2[4] == 3)) {
-            setAnim(player2, isIdle(player2) ? 0 : 1);
+            setAnim(player2, facesLeft(player2) ? 0 : 1);
         }
 
         if (player2[2] >> 8 >= gameData.pixelHeight) {
@@ -2477,7 +2476,7 @@ final class GameScreen extends MapCanvas implements Runnable {
 
         if (!spawnAnimation) {
             // In the air the player shows frame 9, negated in even states to keep the facing.
-            player2[3] = isIdle(player2) ? -9 : 9;
+            player2[3] = facesLeft(player2) ? -9 : 9;
         }
 
     }
