@@ -294,7 +294,7 @@ final class GameScreen extends MapCanvas implements Runnable {
     int comboStep;
 
     boolean landed;
-    boolean wasGrounded;
+    boolean wasDescending;
 
     int springMinX;
     int springMaxX;
@@ -2190,7 +2190,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                 case 1:
                     if (tmp[4] != 4 &&
                             tmp[4] != 6) {
-                        if (descending||wasGrounded) {
+                        if (descending||wasDescending) {
                             velocityY = -768;
                             landed = false;
                             // A kind-1 enemy starts with 2 hit points (set by the loader for type
@@ -2216,7 +2216,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                 case 2:
                     if (tmp[4] != 4 &&
                             tmp[4] != 6) {
-                        if (descending||wasGrounded) {
+                        if (descending||wasDescending) {
                             velocityY = -768;
                             landed = false;
                             setAnim(tmp, 4);
@@ -2234,7 +2234,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                     break;
                 case 3:
                     if (tmp[4] != 6) {
-                        if (descending || wasGrounded) {
+                        if (descending || wasDescending) {
                             // A kind-3 enemy cannot be stomped: landing on it only bounces the
                             // player 10 px (2560) upward.
                             velocityY = -768;
@@ -2331,7 +2331,7 @@ final class GameScreen extends MapCanvas implements Runnable {
             velocityY = 0;
         }
 
-        final boolean spawnAnimation = (velocityY == 0 && landed);
+        final boolean onGround = (velocityY == 0 && landed);
 
         player2[1] += velocityX;
         player2[2] += velocityY;
@@ -2384,7 +2384,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                 velocityX = -1536;
             }
         } else {
-            if (spawnAnimation || descending) {
+            if (onGround || descending) {
                 if (velocityX > 0) {
                     velocityX -= friction;
                     if (velocityX < 0) {
@@ -2399,13 +2399,13 @@ final class GameScreen extends MapCanvas implements Runnable {
             }
         }
 
-        wasGrounded = descending;
+        wasDescending = descending;
 
         switch (pendingAction) {
             case -12:
             case -9:
             case 51:
-                if (spawnAnimation) {
+                if (onGround) {
                     velocityX = 1536;
                     velocityY = -3840;
                     setAnim(player2, 3);
@@ -2413,7 +2413,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                 break;
             case -8:
             case 49:
-                if (spawnAnimation) {
+                if (onGround) {
                     velocityX = -1536;
                     velocityY = -3840;
                     setAnim(player2, 2);
@@ -2430,7 +2430,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                     setAnim(player2, 2);
                 break;
             case -1:
-                if (spawnAnimation) {
+                if (onGround) {
                     // -3840 is 15 px per tick up. Gravity adds 2 px per tick before each move, so
                     // the climb is 13+11+...+1 = 49 px. After touching a kind-7 object, -9984 (39
                     // px) gives 37+35+...+1 = 361 px.
@@ -2474,7 +2474,7 @@ final class GameScreen extends MapCanvas implements Runnable {
         }
         releasedAction = 0;
 
-        if (!spawnAnimation) {
+        if (!onGround) {
             // In the air the player shows frame 9, negated in even states to keep the facing.
             player2[3] = facesLeft(player2) ? -9 : 9;
         }
