@@ -72,7 +72,7 @@ final class GameScreen extends MapCanvas implements Runnable {
     int spawnY;
 
     int powerTimer;
-    int hintTick;
+    int powerIconTick;
     int animCounter;
 
     private boolean victory;
@@ -1478,7 +1478,7 @@ final class GameScreen extends MapCanvas implements Runnable {
         iconH = getSpriteHeight(animTable[8][0][0]);
         // The power icon blinks on odd values while powerTimer runs.
         if ((powerTimer > 0) && (powerTimer & 0x01) != 0) {
-            int aniVal = ++hintTick % (animTable[8][0].length - 1);
+            int aniVal = ++powerIconTick % (animTable[8][0].length - 1);
             drawSprite(animTable[8][0][aniVal], 1 + (iconW >> 1), gameHeight - 1 - (iconH >> 1));
         }
 
