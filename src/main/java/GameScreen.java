@@ -2113,7 +2113,7 @@ final class GameScreen extends MapCanvas implements Runnable {
 
             final int srcX = (player2[1] >> 8) / 24;
             final int srcY = (player2[2] >> 8) / 24;
-            final int flagRowStart = gameData.mapWidth;
+            final int flagRowLength = gameData.mapWidth;
             int dstX = ((player2[1] + velocityX) >> 8) / 24;
 
             // 0x1700 is 23 px in 8.8 fixed point, so the target row is the one 23 px below the
@@ -2124,27 +2124,27 @@ final class GameScreen extends MapCanvas implements Runnable {
             springMinX = (player2[1] + velocityX - cameraX) >> 8;
             springMaxX = (player2[2] + velocityY - cameraY) >> 8;
 
-            int svy = dstY - srcY;
-            if (svy == 0) {svy = 1;}
-            // Horizontal step per tile row crossed, in 8.8 tile units. svy is forced to at least 1
-            // so a fall within one row never divides by zero. Example: from column 4 to column 6
-            // over 2 rows gives 256, one column per row.
-            int svl = ((dstX << 8) - (srcX << 8)) / svy;
+            int rowsCrossed = dstY - srcY;
+            if (rowsCrossed == 0) {rowsCrossed = 1;}
+            // Horizontal step per tile row crossed, in 8.8 tile units. rowsCrossed is forced to at
+            // least 1 so a fall within one row never divides by zero. Example: from column 4 to
+            // column 6 over 2 rows gives 256, one column per row.
+            int stepPerRow = ((dstX << 8) - (srcX << 8)) / rowsCrossed;
 
             // Walk the tile rows crossed during this fall, looking for a floor.
-            int fvx = srcX << 8;
-            for (int s = srcY; s < dstY; s++, fvx += svl) {
-                int svx2 = fvx >> 8;
+            int scanX = srcX << 8;
+            for (int s = srcY; s < dstY; s++, scanX += stepPerRow) {
+                int scanCol = scanX >> 8;
                 if (s < 0) continue;
                 if (s >= gameData.mapHeightTiles) continue;
 
-                int respawn = tileFlags[svx2 + flagRowStart * s];
-                if (respawn == 0) {
+                int flag = tileFlags[scanCol + flagRowLength * s];
+                if (flag == 0) {
                     continue;
                 }
 
                 int floor = 0;
-                switch (respawn) {
+                switch (flag) {
                     case 1:
                         floor = (s << 8) * 24 + 4864;
                         break;
