@@ -975,7 +975,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                 for (int i = 0; i < c; i++) {
                     z = dis.readUnsignedByte();
 
-                    int rat = z - 1;
+                    int typeIndex = z - 1;
 
                     int tileX1 = dis.readUnsignedByte();
                     int tileY1 = dis.readUnsignedByte();
@@ -996,7 +996,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                             sprite[0] = 4;
                             sprite[7] = x1;
                             sprite[8] = y1;
-                            sprite[6] = spriteId[rat][0];
+                            sprite[6] = spriteId[typeIndex][0];
                             sprite[9] = x2;
                             sprite[10] = y2;
                             sprite[11] = 768;
@@ -1007,11 +1007,11 @@ final class GameScreen extends MapCanvas implements Runnable {
                             sprite[0] = 4;
                             sprite[7] = x1;
                             sprite[8] = y1;
-                            sprite[6] = spriteId[rat][0];
+                            sprite[6] = spriteId[typeIndex][0];
                             sprite[9] = x2;
                             sprite[10] = y2;
                             sprite[11] = 768;
-                            sprite[12] = spriteId[rat][1];
+                            sprite[12] = spriteId[typeIndex][1];
                             break;
                         case 3:
                         case 4:
@@ -1021,10 +1021,10 @@ final class GameScreen extends MapCanvas implements Runnable {
                             }
                             sprite[7] = x1;
                             sprite[8] = y1;
-                            sprite[6] = spriteId[rat][0];
+                            sprite[6] = spriteId[typeIndex][0];
                             sprite[9] = x2;
                             sprite[10] = y2;
-                            sprite[11] = spriteId[rat][1];
+                            sprite[11] = spriteId[typeIndex][1];
                             sprite[12] = -1;
 
                             if (z == 3) {
