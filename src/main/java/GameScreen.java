@@ -2600,32 +2600,32 @@ final class GameScreen extends MapCanvas implements Runnable {
                 case 2:
                 case 3: {
                     // Skip objects whose whole path lies on one side outside the view.
-                    int demag = 0;
-                    int power = 0;
+                    int startSide = 0;
+                    int endSide = 0;
                     // 11520 is 45 px. For each path end, bits 1 and 2 mean left or right of the
                     // view and bits 4 and 8 mean above or below. A bit shared by both ends means
                     // the whole path is past that side.
                     if ((tmp[7] - cameraX) < -11520) {
-                        demag = 1;
+                        startSide = 1;
                     } else if ((tmp[7] - cameraX) > viewWidth + 11520) {
-                        demag = 2;
+                        startSide = 2;
                     }
                     if ((tmp[8] - cameraY) < -11520) {
-                        demag |= 4;
+                        startSide |= 4;
                     } else if ((tmp[8] - cameraY) > viewHeight + 11520) {
-                        demag |= 8;
+                        startSide |= 8;
                     }
                     if ((tmp[9] - cameraX) < -11520) {
-                        power = 1;
+                        endSide = 1;
                     } else if ((tmp[9] - cameraX) > viewWidth + 11520) {
-                        power = 2;
+                        endSide = 2;
                     }
                     if ((tmp[10] - cameraY) < -11520) {
-                        power |= 4;
+                        endSide |= 4;
                     } else if ((tmp[10] - cameraY) > viewHeight + 11520) {
-                        power |= 8;
+                        endSide |= 8;
                     }
-                    if ((demag & power) != 0) {
+                    if ((startSide & endSide) != 0) {
                         continue;
                     }
                     if (tmp[4] == 5) {
@@ -2648,7 +2648,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                             // and times 0x10000 that already exceeds int range.
                             tmp[1] = (int) (((long) (tmp[9] - tmp[7]) * progress >> 16) + tmp[7]);
                             tmp[2] = (int) (((long) (tmp[10] - tmp[8]) * progress >> 16) + tmp[8]);
-                            int pushUP = Math.abs(tmp[6]);
+                            int speed = Math.abs(tmp[6]);
                             if (tmp[4] != 2 && tmp[4] != 3) {
                                 // State 3 when exactly one holds: speed is negative, or the end
                                 // point is right of the start. Otherwise state 2. The walk
@@ -2656,10 +2656,10 @@ final class GameScreen extends MapCanvas implements Runnable {
                                 setAnim(tmp, ((tmp[6] < 0 ? 1 : 0) ^ (tmp[9] - tmp[7] > 0 ? 1 : 0)) != 0 ? 3 : 2);
                             }
                             if (progress <= 0) {
-                                tmp[6] = pushUP;
+                                tmp[6] = speed;
                                 setAnim(tmp, tmp[9] - tmp[7] > 0 ? 3 : 2);
                             } else if (progress >= 0x10000) {
-                                tmp[6] = -pushUP;
+                                tmp[6] = -speed;
                                 setAnim(tmp, tmp[9] - tmp[7] > 0 ? 2 : 3);
                             }
                         }
@@ -2703,43 +2703,43 @@ final class GameScreen extends MapCanvas implements Runnable {
                     continue;
                 }
                 case 4: {
-                    int demag = 0;
-                    int power = 0;
+                    int startSide = 0;
+                    int endSide = 0;
                     if ((tmp[7] - cameraX) < -11520) {
-                        demag = 1;
+                        startSide = 1;
                     } else if ((tmp[7] - cameraX) > viewWidth + 11520) {
-                        demag = 2;
+                        startSide = 2;
                     }
                     if ((tmp[8] - cameraY) < -11520) {
-                        demag |= 4;
+                        startSide |= 4;
                     } else if ((tmp[8] - cameraY) > viewHeight + 11520) {
-                        demag |= 8;
+                        startSide |= 8;
                     }
                     if ((tmp[9] - cameraX) < -11520) {
-                        power = 1;
+                        endSide = 1;
                     } else if ((tmp[9] - cameraX) > viewWidth + 11520) {
-                        power = 2;
+                        endSide = 2;
                     }
                     if ((tmp[10] - cameraY) < -11520) {
-                        power |= 4;
+                        endSide |= 4;
                     } else if ((tmp[10] - cameraY) > viewHeight + 11520) {
-                        power |= 8;
+                        endSide |= 8;
                     }
-                    if ((demag & power) != 0) {
+                    if ((startSide & endSide) != 0) {
                         continue;
                     }
-                    int pow = Math.max(Math.abs(tmp[9] - tmp[7]),
+                    int d = Math.max(Math.abs(tmp[9] - tmp[7]),
                             Math.abs(tmp[10] - tmp[8])) >> 8;
                     int lastX = tmp[1];
-                    if (pow > 0) {
-                        int progress = tmp[13] += (tmp[6] << 8) / pow;
+                    if (d > 0) {
+                        int progress = tmp[13] += (tmp[6] << 8) / d;
                         tmp[1] = (int) (((long) (tmp[9] - tmp[7]) * progress >> 16) + tmp[7]);
                         tmp[2] = (int) (((long) (tmp[10] - tmp[8]) * progress >> 16) + tmp[8]);
-                        int abs = Math.abs(tmp[6]);
+                        int speed = Math.abs(tmp[6]);
                         if (progress <= 0) {
-                            tmp[6] = abs;
+                            tmp[6] = speed;
                         } else if (progress >= 0x10000) {
-                            tmp[6] = -abs;
+                            tmp[6] = -speed;
                         }
                     }
                     tmp[14] = tmp[1] - lastX;
@@ -2775,13 +2775,13 @@ final class GameScreen extends MapCanvas implements Runnable {
                 case 11:
                 case 12: {
                     tmp[1] += tmp[6];
-                    int demag = tmp[1] - cameraX;
-                    int power = tmp[2] - cameraY;
+                    int viewX = tmp[1] - cameraX;
+                    int viewY = tmp[2] - cameraY;
 
-                    if (demag < -11520 && tmp[4] == 0
-                            || demag > viewWidth + 11520 && tmp[4] == 1
-                            || power < -11520
-                            || power > viewHeight + 11520) {
+                    if (viewX < -11520 && tmp[4] == 0
+                            || viewX > viewWidth + 11520 && tmp[4] == 1
+                            || viewY < -11520
+                            || viewY > viewHeight + 11520) {
                         removeQueue[removeCount++] = tmp;
                         if (tmp[0] == 12) {
                             carried.removeElement(tmp);
