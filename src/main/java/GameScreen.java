@@ -857,13 +857,13 @@ final class GameScreen extends MapCanvas implements Runnable {
             playMusic(loseSound, false);
             final int riseStep = -2304;
             velocityY = riseStep;
-            int yiel = 0;
+            int toggle = 0;
             int lastY = player2[2];
             // The player flies off the bottom of the screen before the restart.
             while (player2[2] - cameraY < viewHeight + 7680) {
                 player2[2] += velocityY;
-                player2[3] = yiel != 0 ? 3 : -3;
-                yiel = yiel == 0 ? 1 : 0;
+                player2[3] = toggle != 0 ? 3 : -3;
+                toggle = toggle == 0 ? 1 : 0;
                 velocityY += 512;
                 gameData.throttleFrame(0);
                 repaint();
