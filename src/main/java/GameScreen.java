@@ -2315,13 +2315,13 @@ final class GameScreen extends MapCanvas implements Runnable {
             // Reading from the end gives the hitting object first and then the enemy. The index
             // drops by two per pair. The enemy's hit points are in [14], and it switches to state
             // 6 when they run out.
-            int[] tmpSp = (int[]) pairs.elementAt(temp_sprite--);
-            int[] tmpSp2 = (int[]) pairs.elementAt(temp_sprite);
-                if(--tmpSp2[14]==0)
-                    setAnim(tmpSp2, 6);
+            int[] hitter = (int[]) pairs.elementAt(temp_sprite--);
+            int[] enemy = (int[]) pairs.elementAt(temp_sprite);
+                if(--enemy[14]==0)
+                    setAnim(enemy, 6);
             try {
-                carried.removeElement(tmpSp);
-                sprites.removeElement(tmpSp);
+                carried.removeElement(hitter);
+                sprites.removeElement(hitter);
             } catch (Exception e) {
             }
             playMusic(stompSound,false);
