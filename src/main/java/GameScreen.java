@@ -1252,7 +1252,7 @@ final class GameScreen extends MapCanvas implements Runnable {
     }
 
     // Swaps the two selected pieces and reports whether the picture is complete.
-    private boolean isPuzzleSolved() {
+    private boolean swapAndCheckSolved() {
         // Both puzzleSelA and puzzleSelB must be valid cells here. Both are cleared before the
         // check.
         int temp = puzzleBoard[2 + puzzleSelA];
@@ -1855,7 +1855,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                 case 18:
                     puzzleCursor = menuSelection;
                     puzzleSelB = menuSelection;
-                    if (isPuzzleSolved()) {
+                    if (swapAndCheckSolved()) {
                         if (puzzleBonus < 50) {
                             puzzleBonus = 50;
                         }
