@@ -545,8 +545,7 @@ final class GameScreen extends MapCanvas implements Runnable {
         while (remaining.length() > 0) {
             int matchLoc = remaining.indexOf(delimiter);
             if (matchLoc == -1) {
-                String substr = remaining;
-                matchVector.addElement(substr);
+                matchVector.addElement(remaining);
                 break;
             }
 
@@ -585,8 +584,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                 }
                 in.close();
                 System.out.println(sb);
-                String string = sb.toString();
-                languages = splitString(string, "\n");
+                languages = splitString(sb.toString(), "\n");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -603,8 +601,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                     }
                     in.close();
                     System.out.println(sb);
-                    String string = sb.toString();
-                    texts[i] = splitString(string, "\n");
+                    texts[i] = splitString(sb.toString(), "\n");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -720,8 +717,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                 break;
             case 5:
             case 6:
-                int lines = screenConfig[screenState][3];
-                listCount = wrapText(getText(lines), screenWidthLogical - 4, defaultFont);
+                listCount = wrapText(getText(screenConfig[screenState][3]), screenWidthLogical - 4, defaultFont);
                 scrolling = true;
                 break;
             case 8:
@@ -1278,11 +1274,9 @@ final class GameScreen extends MapCanvas implements Runnable {
     private void drawTitle(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidthLogical, gameHeight);
-        String message = getText(24);
-        drawShadowText(message, screenWidthLogical >> 1, gameHeight >> 1, 0x00FFFFFF, Graphics.TOP | Graphics.HCENTER, g);
+        drawShadowText(getText(24), screenWidthLogical >> 1, gameHeight >> 1, 0x00FFFFFF, Graphics.TOP | Graphics.HCENTER, g);
 
-        String ver = getText(5);
-        drawShadowText(ver, hudMarginX, gameHeight - hudMarginY, 0x00FFFFC0, Graphics.BOTTOM | Graphics.LEFT, g);
+        drawShadowText(getText(5), hudMarginX, gameHeight - hudMarginY, 0x00FFFFC0, Graphics.BOTTOM | Graphics.LEFT, g);
 
     }
 
@@ -1535,10 +1529,9 @@ final class GameScreen extends MapCanvas implements Runnable {
                 g.drawImage(titleImage, (screenWidthLogical - titleImage.getWidth()) >> 1, (gameHeight - titleImage.getHeight()) >> 1, 0);
                 return;
             case 1:
-                int hi = gameHeight;
                 g.setColor(0x00FFFFFF);
-                g.fillRect(0, 0, screenWidthLogical, hi);
-                g.drawImage(splashImage2, (screenWidthLogical - splashImage2.getWidth()) >> 1, (hi - splashImage2.getHeight()) >> 1, 0);
+                g.fillRect(0, 0, screenWidthLogical, gameHeight);
+                g.drawImage(splashImage2, (screenWidthLogical - splashImage2.getWidth()) >> 1, (gameHeight - splashImage2.getHeight()) >> 1, 0);
                 return;
             case 2:
             case 3:
@@ -2749,8 +2742,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                         // untouched, 1 counting after being stood on, 2 sinking. Sinking lasts 10
                         // ticks of 2 px each, and the player moves down with it before the
                         // platform is removed.
-                        boolean contains = platforms.contains(tmp);
-                        if (contains && tmp[13] == 0) {
+                        if (platforms.contains(tmp) && tmp[13] == 0) {
                             tmp[13] = 1;
                         } else if (tmp[13] == 1) {
                             tmp[12]--;

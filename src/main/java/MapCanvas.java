@@ -364,7 +364,6 @@ abstract class MapCanvas extends FullCanvas
     public final int wrapText(String text, int visibleWidth, Font font)
     {
         StringBuffer subString = new StringBuffer();
-        int w;
         int length = text.length();
         char c;
         boolean lineEnded = false;
@@ -399,7 +398,7 @@ abstract class MapCanvas extends FullCanvas
                 default:
                     subString.append(c);
                     // Width is measured on the whole line so far, once per character.
-                    if ((w = font.stringWidth(subString.toString())) > visibleWidth)
+                    if (font.stringWidth(subString.toString()) > visibleWidth)
                     {
                         // Word wrap is triggered here.
                         int j = i;
@@ -460,14 +459,12 @@ abstract class MapCanvas extends FullCanvas
      */
     public final int drawWrappedLine(String text, int line, int x, int y, int color, Graphics g)
     {
-        int i = line;
-
         if (text == null)
             return 0;
 
         g.setFont(textFont);
 
-        drawShadowText(text.substring(lineRanges[(i * 2) + 0], lineRanges[(i * 2) + 1]), x, y, color, Graphics.TOP | Graphics.HCENTER, g);
+        drawShadowText(text.substring(lineRanges[(line * 2) + 0], lineRanges[(line * 2) + 1]), x, y, color, Graphics.TOP | Graphics.HCENTER, g);
         return 1;
     }
 
