@@ -382,10 +382,9 @@ final class GameScreen extends MapCanvas implements Runnable {
 
         if (attractMode) {
             // Key sequence 2-3-1-0 typed during the demo.
-            final int[] sequence = new int[]{50, 51, 49, 48};
+            final int[] sequence = new int[]{Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM1, Canvas.KEY_NUM0};
             // Matching keys are swallowed. After the full sequence comboStep is -1, so the next
-            // key resets it to 0 and is handled normally. Key codes 48 to 57 are the digits '0' to
-            // '9'.
+            // key resets it to 0 and is handled normally.
             if (comboStep >= 0 && sequence[comboStep++] == keyCode) {
                 if (comboStep == sequence.length) {
                     comboStep = -1;
@@ -462,25 +461,25 @@ final class GameScreen extends MapCanvas implements Runnable {
         switch (keyCode) {
             // '#', '*', '0', '7' and '9' pass through as raw codes. '1' and '3' become -8 and -9,
             // the left and right diagonal jumps in updatePlayer.
-            case 35:
-            case 42:
-            case 48:
-            case 55:
-            case 57:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM9:
                 return keyCode;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return -8;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return -1;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return -9;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return -3;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return -5;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return -4;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return -2;
             default:
                 break;
@@ -2397,7 +2396,7 @@ final class GameScreen extends MapCanvas implements Runnable {
         switch (pendingAction) {
             case -12:
             case -9:
-            case 51:
+            case Canvas.KEY_NUM3:
                 if (onGround) {
                     velocityX = 1536;
                     velocityY = -3840;
@@ -2405,7 +2404,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                 }
                 break;
             case -8:
-            case 49:
+            case Canvas.KEY_NUM1:
                 if (onGround) {
                     velocityX = -1536;
                     velocityY = -3840;
@@ -2430,12 +2429,12 @@ final class GameScreen extends MapCanvas implements Runnable {
                     velocityY = springImpulse ? -9984 : -3840;
                 }
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 // '#' and '*' pan the camera 4 px per tick toward the half of the view the player
                 // is in. The dead-zone check above stops the pan once the player reaches a margin.
                 cameraVelY = ((player2[2] - cameraY) > (viewHeight >> 1)) ? 1 : -1;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 cameraVelX = ((player2[1] - cameraX) > (viewWidth >> 1)) ? 1 : -1;
                 break;
             default:
