@@ -85,12 +85,12 @@ final class GameScreen extends MapCanvas implements Runnable {
     private int fadeLevel;
     private int flashTimer;
 
-    private javax.microedition.lcdui.Image tileBackground;
-    private javax.microedition.lcdui.Image titleImage;
-    private javax.microedition.lcdui.Image splashImage2;
-    private javax.microedition.lcdui.Image backdropImage;
+    private Image tileBackground;
+    private Image titleImage;
+    private Image splashImage2;
+    private Image backdropImage;
 
-    private javax.microedition.lcdui.Image puzzleImage;
+    private Image puzzleImage;
     private boolean puzzleActive = false;
     private int puzzleBonus = 250;
     private int puzzleCols;
@@ -109,7 +109,7 @@ final class GameScreen extends MapCanvas implements Runnable {
     private int loseSound;
     private int endSound;
 
-    private javax.microedition.lcdui.Image[] icons = new javax.microedition.lcdui.Image[6];
+    private Image[] icons = new Image[6];
 
     private String[][] texts;
 
@@ -637,14 +637,14 @@ final class GameScreen extends MapCanvas implements Runnable {
             // Reads must follow the order of main.tmr. That order is splash, background, optional
             // backdrop, tiles, imageCount sprite images, sprite data, then seven tracks.
             temp_bytes = gameData.readByteArray();
-            splashImage2 = javax.microedition.lcdui.Image.createImage(temp_bytes, 0, temp_bytes.length);
+            splashImage2 = Image.createImage(temp_bytes, 0, temp_bytes.length);
             temp_bytes = null;
             temp_bytes = gameData.readByteArray();
-            tileBackground = javax.microedition.lcdui.Image.createImage(temp_bytes, 0, temp_bytes.length);
+            tileBackground = Image.createImage(temp_bytes, 0, temp_bytes.length);
             temp_bytes = null;
             if (hasBackdrop) {
                 temp_bytes = gameData.readByteArray();
-                backdropImage = javax.microedition.lcdui.Image.createImage(temp_bytes, 0, temp_bytes.length);
+                backdropImage = Image.createImage(temp_bytes, 0, temp_bytes.length);
                 temp_bytes = null;
             }
             // The view is in 8.8 fixed point. Example: 240 px wide gives 61440, so scrollMarginX
@@ -658,11 +658,11 @@ final class GameScreen extends MapCanvas implements Runnable {
             loadTiles();
             System.gc();
 
-            spriteImages = new javax.microedition.lcdui.Image[imageCount];
+            spriteImages = new Image[imageCount];
 
             for (int i = 0; i < imageCount; i++) {
                 temp_bytes = gameData.readByteArray();
-                spriteImages[i] = javax.microedition.lcdui.Image.createImage(temp_bytes, 0, temp_bytes.length);
+                spriteImages[i] = Image.createImage(temp_bytes, 0, temp_bytes.length);
                 temp_bytes = null;
             }
             loadSprites();
@@ -924,11 +924,11 @@ final class GameScreen extends MapCanvas implements Runnable {
                 // is the sheet width / 24.
                 if (currentLevel >= 5) {
                     tileSheet = null;
-                    tileSheet = javax.microedition.lcdui.Image.createImage(extraData, 0, extraData.length);
+                    tileSheet = Image.createImage(extraData, 0, extraData.length);
                     tilesPerRow = tileSheet.getWidth() / 24;
                 } else {
                     tileSheet = null;
-                    tileSheet = javax.microedition.lcdui.Image.createImage(tileImageData, 0, tileImageData.length);
+                    tileSheet = Image.createImage(tileImageData, 0, tileImageData.length);
                     tilesPerRow = tileSheet.getWidth() / 24;
                 }
 
@@ -1229,7 +1229,7 @@ final class GameScreen extends MapCanvas implements Runnable {
         puzzleRows = puzzleBoard[1];
 
         byte[] temp_bytes = gameData.readByteArray();
-        puzzleImage = javax.microedition.lcdui.Image.createImage(temp_bytes, 0, temp_bytes.length);
+        puzzleImage = Image.createImage(temp_bytes, 0, temp_bytes.length);
         temp_bytes = null;
 
         gameData.closeResource();
