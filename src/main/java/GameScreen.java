@@ -59,7 +59,7 @@ final class GameScreen extends MapCanvas implements Runnable {
      * Uses the sprite layout: [1] x, [2] y, [3] frame, [4] state, [5] step. [0] stays 0, selecting
      * the player's animations.
      */
-    int[] player2 = new int[10];
+    int[] playerSprite = new int[10];
 
     Vector carried = new Vector();
     Vector pairs = new Vector();
@@ -853,11 +853,11 @@ final class GameScreen extends MapCanvas implements Runnable {
             final int riseStep = -2304;
             velocityY = riseStep;
             int toggle = 0;
-            int lastY = player2[2];
+            int lastY = playerSprite[2];
             // The player flies off the bottom of the screen before the restart.
-            while (player2[2] - cameraY < viewHeight + 7680) {
-                player2[2] += velocityY;
-                player2[3] = toggle != 0 ? 3 : -3;
+            while (playerSprite[2] - cameraY < viewHeight + 7680) {
+                playerSprite[2] += velocityY;
+                playerSprite[3] = toggle != 0 ? 3 : -3;
                 toggle = toggle == 0 ? 1 : 0;
                 velocityY += 512;
                 gameData.throttleFrame(0);
@@ -867,8 +867,8 @@ final class GameScreen extends MapCanvas implements Runnable {
             }
             // The fall is only shown. The position is restored here, and the respawn below moves
             // the player to spawnX and spawnY.
-            player2[2] = lastY;
-            player2[3] = 0;
+            playerSprite[2] = lastY;
+            playerSprite[3] = 0;
         } else if (levelBand == 10) {
             playMusic(endSound, false);
 
@@ -1153,11 +1153,11 @@ final class GameScreen extends MapCanvas implements Runnable {
             } catch (Throwable e) {
             }
         }
-        player2[1] = spawnX;
-        player2[2] = spawnY;
+        playerSprite[1] = spawnX;
+        playerSprite[2] = spawnY;
         // The player starts in state 1. One update runs so the camera and frames are set before
         // the fade-in draws.
-        setAnim(player2, 1);
+        setAnim(playerSprite, 1);
         updatePlayer();
         updateObjects();
 
@@ -1591,7 +1591,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                         objectsArray = (int[]) spriteArray[i];
                         drawSprite(objectsArray[3], (objectsArray[1] - cameraX) >> 8, (objectsArray[2] - cameraY) >> 8);
                     }
-                    drawSprite(player2[3], (player2[1] - cameraX) >> 8, (player2[2] - cameraY) >> 8);
+                    drawSprite(playerSprite[3], (playerSprite[1] - cameraX) >> 8, (playerSprite[2] - cameraY) >> 8);
                 }
 
                 if (hasBackdrop) {
@@ -2059,28 +2059,28 @@ final class GameScreen extends MapCanvas implements Runnable {
         if ((powerTimer > 0) && (powerTimer < 31)) {
             powerTimer--;
         }
-        stepAnim(player2);
+        stepAnim(playerSprite);
         boolean standing = landed;
         if (velocityX == 0 && pushX == 0
-                && (player2[4] == 2 || player2[4] == 3)) {
-            setAnim(player2, facesLeft(player2) ? 0 : 1);
+                && (playerSprite[4] == 2 || playerSprite[4] == 3)) {
+            setAnim(playerSprite, facesLeft(playerSprite) ? 0 : 1);
         }
 
-        if (player2[2] >> 8 >= gameData.pixelHeight) {
+        if (playerSprite[2] >> 8 >= gameData.pixelHeight) {
             startLevel(-1);
         }
 
-        if (player2[2] + velocityY < 0) {
-            player2[2] = 0;
+        if (playerSprite[2] + velocityY < 0) {
+            playerSprite[2] = 0;
             velocityY = 0;
         }
 
-        if (velocityX < 0 && ((player2[1] + velocityX) >> 8) < 0) {
-            player2[1] = 0;
+        if (velocityX < 0 && ((playerSprite[1] + velocityX) >> 8) < 0) {
+            playerSprite[1] = 0;
             velocityX = 0;
         }
-        if (velocityX > 0 && ((player2[1] + velocityX) >> 8) > gameData.pixelWidth - 1) {
-            player2[1] = ((gameData.pixelWidth - 1) << 8);
+        if (velocityX > 0 && ((playerSprite[1] + velocityX) >> 8) > gameData.pixelWidth - 1) {
+            playerSprite[1] = ((gameData.pixelWidth - 1) << 8);
             velocityX = 0;
         }
         // Gravity is 512, 2 px per tick per tick, in the same 8.8 units as the position.
@@ -2090,31 +2090,31 @@ final class GameScreen extends MapCanvas implements Runnable {
 
         landed = false;
         if (velocityX > 0
-                && tileFlags[((player2[1] + velocityX) >> 8) / 24
-                        + ((player2[2]) >> 8) / 24 * gameData.mapWidth] == 2) {
+                && tileFlags[((playerSprite[1] + velocityX) >> 8) / 24
+                        + ((playerSprite[2]) >> 8) / 24 * gameData.mapWidth] == 2) {
             velocityX = 0;
         }
 
         if (velocityX < 0
-                && tileFlags[((player2[1] + velocityX) >> 8) / 24
-                        + ((player2[2]) >> 8) / 24 * gameData.mapWidth] == 2) {
+                && tileFlags[((playerSprite[1] + velocityX) >> 8) / 24
+                        + ((playerSprite[2]) >> 8) / 24 * gameData.mapWidth] == 2) {
             velocityX = 0;
         }
 
         if (velocityY >= 0) {
 
-            final int srcX = (player2[1] >> 8) / 24;
-            final int srcY = (player2[2] >> 8) / 24;
+            final int srcX = (playerSprite[1] >> 8) / 24;
+            final int srcY = (playerSprite[2] >> 8) / 24;
             final int flagRowLength = gameData.mapWidth;
-            int dstX = ((player2[1] + velocityX) >> 8) / 24;
+            int dstX = ((playerSprite[1] + velocityX) >> 8) / 24;
 
             // 0x1700 is 23 px in 8.8 fixed point, so the target row is the one 23 px below the
             // next y. That makes the scan reach the row under the player's feet. Example: y 40 px
             // and velocityY 3 px give (10240 + 768 + 5888) = 16896, then 66 px, then row 2.
-            int dstY = (((((player2[2] + velocityY) + 0x1700) / 24) * 24) >> 8) / 24;
+            int dstY = (((((playerSprite[2] + velocityY) + 0x1700) / 24) * 24) >> 8) / 24;
 
-            springMinX = (player2[1] + velocityX - cameraX) >> 8;
-            springMaxX = (player2[2] + velocityY - cameraY) >> 8;
+            springMinX = (playerSprite[1] + velocityX - cameraX) >> 8;
+            springMaxX = (playerSprite[2] + velocityY - cameraY) >> 8;
 
             int rowsCrossed = dstY - srcY;
             if (rowsCrossed == 0) {rowsCrossed = 1;}
@@ -2153,8 +2153,8 @@ final class GameScreen extends MapCanvas implements Runnable {
                 // The player only lands if the surface lies between the current and the next y.
                 // Only the first flagged row met is considered, because the break below runs
                 // either way.
-                if (player2[2] <= floor && player2[2] + velocityY >= floor) {
-                    player2[2] = floor;
+                if (playerSprite[2] <= floor && playerSprite[2] + velocityY >= floor) {
+                    playerSprite[2] = floor;
                     landed = true;
                 }
                 break;
@@ -2165,8 +2165,8 @@ final class GameScreen extends MapCanvas implements Runnable {
                 int[] tmp = (int[]) platforms.elementAt(temp_sprite);
 
                 if (tmp[0] == 4) {
-                    player2[1] += tmp[14];
-                    player2[2] = tmp[2] - tmp[11];
+                    playerSprite[1] += tmp[14];
+                    playerSprite[2] = tmp[2] - tmp[11];
                     velocityY = 0;
                     landed = true;
                 }
@@ -2230,7 +2230,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                             // A kind-3 enemy cannot be stomped: landing on it only bounces the
                             // player 10 px (2560) upward.
                             velocityY = -768;
-                            player2[2]-=2560;
+                            playerSprite[2]-=2560;
                             landed = false;
                         } else {
                             if (powerTimer > 30) {
@@ -2325,8 +2325,8 @@ final class GameScreen extends MapCanvas implements Runnable {
 
         final boolean onGround = (velocityY == 0 && landed);
 
-        player2[1] += velocityX;
-        player2[2] += velocityY;
+        playerSprite[1] += velocityX;
+        playerSprite[2] += velocityY;
 
         if (cameraVelX != 0) {
             cameraX += cameraVelX * 1024;
@@ -2338,19 +2338,19 @@ final class GameScreen extends MapCanvas implements Runnable {
         // Dead zone. With a 240 px view, scrollMarginX is 96 px, so the camera keeps the player
         // between 96 and 144 px from the left edge. Vertically, the player stays between half the
         // view and two thirds of it.
-        if ((player2[1] - cameraX) >= viewWidth - scrollMarginX) {
-            cameraX += (player2[1] - cameraX) - (viewWidth - scrollMarginX);
+        if ((playerSprite[1] - cameraX) >= viewWidth - scrollMarginX) {
+            cameraX += (playerSprite[1] - cameraX) - (viewWidth - scrollMarginX);
             cameraVelX = 0;
-        } else if ((player2[1] - cameraX) < scrollMarginX) {
-            cameraX += (player2[1] - cameraX) - scrollMarginX;
+        } else if ((playerSprite[1] - cameraX) < scrollMarginX) {
+            cameraX += (playerSprite[1] - cameraX) - scrollMarginX;
             cameraVelX = 0;
         }
 
-        if ((player2[2] - cameraY) >= viewHeight - scrollMarginBottom) {
-            cameraY += (player2[2] - cameraY) - (viewHeight - scrollMarginBottom);
+        if ((playerSprite[2] - cameraY) >= viewHeight - scrollMarginBottom) {
+            cameraY += (playerSprite[2] - cameraY) - (viewHeight - scrollMarginBottom);
             cameraVelY = 0;
-        } else if ((player2[2] - cameraY) < scrollMarginTop) {
-            cameraY += (player2[2] - cameraY) - scrollMarginTop;
+        } else if ((playerSprite[2] - cameraY) < scrollMarginTop) {
+            cameraY += (playerSprite[2] - cameraY) - scrollMarginTop;
             cameraVelY = 0;
         }
 
@@ -2400,7 +2400,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                 if (onGround) {
                     velocityX = 1536;
                     velocityY = -3840;
-                    setAnim(player2, 3);
+                    setAnim(playerSprite, 3);
                 }
                 break;
             case -8:
@@ -2408,18 +2408,18 @@ final class GameScreen extends MapCanvas implements Runnable {
                 if (onGround) {
                     velocityX = -1536;
                     velocityY = -3840;
-                    setAnim(player2, 2);
+                    setAnim(playerSprite, 2);
                 }
                 break;
             case -4:
                 pushX = maxSpeed;
-                if (player2[4]!=3)
-                    setAnim(player2, 3);
+                if (playerSprite[4]!=3)
+                    setAnim(playerSprite, 3);
                 break;
             case -3:
                 pushX = -maxSpeed;
-                if (player2[4]!=2)
-                    setAnim(player2, 2);
+                if (playerSprite[4]!=2)
+                    setAnim(playerSprite, 2);
                 break;
             case -1:
                 if (onGround) {
@@ -2432,10 +2432,10 @@ final class GameScreen extends MapCanvas implements Runnable {
             case Canvas.KEY_POUND:
                 // '#' and '*' pan the camera 4 px per tick toward the half of the view the player
                 // is in. The dead-zone check above stops the pan once the player reaches a margin.
-                cameraVelY = ((player2[2] - cameraY) > (viewHeight >> 1)) ? 1 : -1;
+                cameraVelY = ((playerSprite[2] - cameraY) > (viewHeight >> 1)) ? 1 : -1;
                 break;
             case Canvas.KEY_STAR:
-                cameraVelX = ((player2[1] - cameraX) > (viewWidth >> 1)) ? 1 : -1;
+                cameraVelX = ((playerSprite[1] - cameraX) > (viewWidth >> 1)) ? 1 : -1;
                 break;
             default:
                 break;
@@ -2468,7 +2468,7 @@ final class GameScreen extends MapCanvas implements Runnable {
 
         if (!onGround) {
             // In the air the player shows frame 9, negated in even states to keep the facing.
-            player2[3] = facesLeft(player2) ? -9 : 9;
+            playerSprite[3] = facesLeft(playerSprite) ? -9 : 9;
         }
 
     }
@@ -2517,15 +2517,15 @@ final class GameScreen extends MapCanvas implements Runnable {
         platforms.removeAllElements();
         pairs.removeAllElements();
 
-        arrowSprite = directionFor(exitEntry[1] - player2[1], exitEntry[2] - player2[2]);
+        arrowSprite = directionFor(exitEntry[1] - playerSprite[1], exitEntry[2] - playerSprite[2]);
         int minDist = Integer.MAX_VALUE;
         int temp_sprite = sprites.size();
         while (--temp_sprite >= 0) {
             int[] tmp = (int[]) sprites.elementAt(temp_sprite);
 
             if (tmp[0] == 4) {
-                if (gameData.hitTestSprite(((player2[1] - cameraX) >> 8) - 7, ((player2[2] - cameraY) >> 8),
-                                        ((player2[1] - cameraX) >> 8) + 7, ((player2[2] - cameraY) >> 8),
+                if (gameData.hitTestSprite(((playerSprite[1] - cameraX) >> 8) - 7, ((playerSprite[2] - cameraY) >> 8),
+                                        ((playerSprite[1] - cameraX) >> 8) + 7, ((playerSprite[2] - cameraY) >> 8),
                                  tmp[3] , ((tmp[1] - cameraX) >> 8),
                                         ((tmp[2] - cameraY) >> 8))) {
                     platforms.addElement(tmp);
@@ -2538,15 +2538,15 @@ final class GameScreen extends MapCanvas implements Runnable {
                 continue;
             }
 
-            if (gameData.checkOverlap(player2[3], ((player2[1] - cameraX) >> 8),
-                    ((player2[2] - cameraY) >> 8), tmp[3], ((tmp[1] - cameraX) >> 8),
+            if (gameData.checkOverlap(playerSprite[3], ((playerSprite[1] - cameraX) >> 8),
+                    ((playerSprite[2] - cameraY) >> 8), tmp[3], ((tmp[1] - cameraX) >> 8),
                     ((tmp[2] - cameraY) >> 8))) {
                 contacts.addElement(tmp);
             }
 
             if (tmp[0] == 9 ) {
-                int bdx = tmp[1] - player2[1];
-                int bdy = tmp[2] - player2[2];
+                int bdx = tmp[1] - playerSprite[1];
+                int bdy = tmp[2] - playerSprite[2];
                 int tdx = (bdx >> 8);
                 int tdy = (bdy >> 8);
                 int dist = tdx * tdx + tdy * tdy;
@@ -2659,8 +2659,8 @@ final class GameScreen extends MapCanvas implements Runnable {
                         // A shot is armed only when the object faces the player, with no countdown
                         // running ([12] == -1). Facing means state 2 with the player to the left,
                         // or state 3 with the player to the right. [11] is the delay in ticks.
-                        if ((tmp[4] == 2 && tmp[1] - player2[1] > 0
-                                || tmp[4] == 3 && tmp[1] - player2[1] < 0) && tmp[12] == -1) {
+                        if ((tmp[4] == 2 && tmp[1] - playerSprite[1] > 0
+                                || tmp[4] == 3 && tmp[1] - playerSprite[1] < 0) && tmp[12] == -1) {
                             tmp[12] = tmp[11];
                         }
                         if (tmp[12] > 0) {
@@ -2671,7 +2671,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                             // 11) starts at the shooter and moves 3 px per tick toward the
                             // player's side.
                             tmp[12] = -1;
-                            if (tmp[4] == 2 && tmp[1] - player2[1] > 0) {
+                            if (tmp[4] == 2 && tmp[1] - playerSprite[1] > 0) {
                                 int[] missile = new int[15];
                                 missile[0] = 11;
                                 missile[1] = tmp[1];
@@ -2681,7 +2681,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                                 sprites.addElement(missile);
                                 continue;
                             }
-                            if (tmp[4] == 3 && tmp[1] - player2[1] < 0) {
+                            if (tmp[4] == 3 && tmp[1] - playerSprite[1] < 0) {
                                 int[] missile = new int[15];
                                 missile[0] = 11;
                                 missile[1] = tmp[1];
@@ -2758,7 +2758,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                             }
                             tmp[12]--;
                             tmp[2] += 512;
-                            player2[2] += 512;
+                            playerSprite[2] += 512;
                         }
                     }
                     continue;

@@ -170,8 +170,8 @@ final class Game
     static void placePlayerAt(final int x, final int y) throws Exception
     {
         arrange(() -> {
-            screen.player2[1] = x;
-            screen.player2[2] = y;
+            screen.playerSprite[1] = x;
+            screen.playerSprite[2] = y;
             put("velocityX", 0);
             put("velocityY", 0);
             put("pushX", 0);

@@ -88,8 +88,8 @@ public class GameScreenTest
         Game.playLevel(1);
         final int[] p = platform(false);
         dropOnto(p);
-        Game.waitFor("a ride over the gap", () -> screen.player2[1] > Game.tile(25) && screen.player2[1] < Game.tile(27)
-            && screen.player2[2] == p[2] - 768);
+        Game.waitFor("a ride over the gap", () -> screen.playerSprite[1] > Game.tile(25) && screen.playerSprite[1] < Game.tile(27)
+            && screen.playerSprite[2] == p[2] - 768);
         assertEquals(3, Game.num("lives"));
     }
 
@@ -111,7 +111,7 @@ public class GameScreenTest
         Game.playLevel(1);
         Game.standAt(18);
         Game.press(Game.UP);
-        Game.waitFor("a landing on the thin floor", () -> screen.landed && screen.player2[2] == (7 * 24 + 7) << 8);
+        Game.waitFor("a landing on the thin floor", () -> screen.landed && screen.playerSprite[2] == (7 * 24 + 7) << 8);
     }
 
     @Test
@@ -190,7 +190,7 @@ public class GameScreenTest
         Game.placePlayer(24, Game.FLOOR);
         Game.waitFor("the lost life", () -> Game.num("lives") == 2);
         Game.settle();
-        assertEquals("back at the checkpoint", Game.tile(9), screen.player2[1]);
+        assertEquals("back at the checkpoint", Game.tile(9), screen.playerSprite[1]);
     }
 
     @Test
@@ -215,8 +215,8 @@ public class GameScreenTest
         screen.keyPressed(Game.RIGHT);
         Thread.sleep(1500);
         screen.keyReleased(Game.RIGHT);
-        assertTrue(screen.player2[1] < (59 * 24) << 8);
-        assertTrue(screen.player2[1] > Game.tile(58));
+        assertTrue(screen.playerSprite[1] < (59 * 24) << 8);
+        assertTrue(screen.playerSprite[1] > Game.tile(58));
     }
 
     @Test
@@ -226,14 +226,14 @@ public class GameScreenTest
         Game.standAt(20);
         final int margin = Game.num("scrollMarginX"), view = Game.num("viewWidth");
         Game.waitFor("the runner inside the dead zone", () -> {
-            int onScreen = screen.player2[1] - Game.num("cameraX");
+            int onScreen = screen.playerSprite[1] - Game.num("cameraX");
             return onScreen >= margin && onScreen <= view - margin;
         });
         final int camera = Game.num("cameraX");
         Game.press(42);
         Game.waitFor("the pan sideways", () -> Game.num("cameraX") != camera);
         Game.placePlayer(17, 4);
-        Game.waitFor("a landing on the thin floor", () -> screen.landed && screen.player2[2] == (7 * 24 + 7) << 8);
+        Game.waitFor("a landing on the thin floor", () -> screen.landed && screen.playerSprite[2] == (7 * 24 + 7) << 8);
         final int cameraY = Game.num("cameraY");
         Game.press(35);
         Game.waitFor("the pan up or down", () -> Game.num("cameraY") != cameraY);

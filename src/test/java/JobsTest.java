@@ -84,23 +84,23 @@ public class JobsTest
     {
         Game.playLevel(1);
         Game.waitFor("the landing", () -> screen.landed);
-        final int x0 = screen.player2[1], y0 = screen.player2[2];
-        Game.hold(Game.RIGHT, () -> screen.player2[1] > x0 + (30 << 8));
-        assertTrue("faces right", screen.player2[3] > 0);
+        final int x0 = screen.playerSprite[1], y0 = screen.playerSprite[2];
+        Game.hold(Game.RIGHT, () -> screen.playerSprite[1] > x0 + (30 << 8));
+        assertTrue("faces right", screen.playerSprite[3] > 0);
         Game.waitFor("friction to stop the runner", () -> Game.num("velocityX") == 0);
-        final int x1 = screen.player2[1];
-        Game.hold(Game.LEFT, () -> screen.player2[1] < x1 - (10 << 8));
-        assertTrue("a mirrored frame faces left", screen.player2[3] < 0);
+        final int x1 = screen.playerSprite[1];
+        Game.hold(Game.LEFT, () -> screen.playerSprite[1] < x1 - (10 << 8));
+        assertTrue("a mirrored frame faces left", screen.playerSprite[3] < 0);
         Game.press(Game.UP);
-        Game.waitFor("the jump to rise", () -> screen.player2[2] < y0 - (30 << 8));
-        Game.waitFor("the landing", () -> screen.player2[2] == y0 && screen.landed);
+        Game.waitFor("the jump to rise", () -> screen.playerSprite[2] < y0 - (30 << 8));
+        Game.waitFor("the landing", () -> screen.playerSprite[2] == y0 && screen.landed);
     }
 
     @Test
     public void job05_walkingRightTakesTheObjectsOnTheWay() throws Exception
     {
         Game.playLevel(1);
-        Game.hold(Game.RIGHT, () -> screen.player2[1] >= Game.tile(15));
+        Game.hold(Game.RIGHT, () -> screen.playerSprite[1] >= Game.tile(15));
         Game.waitFor("the power-up", () -> screen.powerTimer == 31);
         assertEquals("four collectibles, checkpoint, key, life and power-up", 4 * 15 + 15 + 10 + 100 + 20, Game.num("sessionScore"));
         assertEquals(1, Game.num("keyCount"));
@@ -129,7 +129,7 @@ public class JobsTest
         Game.waitFor("the lost life", () -> Game.num("lives") == 2);
         Game.settle();
         assertEquals(70, Game.num("sessionScore"));
-        assertEquals(screen.spawnX, screen.player2[1]);
+        assertEquals(screen.spawnX, screen.playerSprite[1]);
         assertEquals(14, GameScreen.screenState);
     }
 
