@@ -2159,10 +2159,10 @@ final class GameScreen extends MapCanvas implements Runnable {
                 }
                 break;
             }
-            int temp_sprite;
-            temp_sprite = platforms.size();
-            while (--temp_sprite >= 0) {
-                int[] tmp = (int[]) platforms.elementAt(temp_sprite);
+            int i;
+            i = platforms.size();
+            while (--i >= 0) {
+                int[] tmp = (int[]) platforms.elementAt(i);
 
                 if (tmp[0] == 4) {
                     playerSprite[1] += tmp[14];
@@ -2175,9 +2175,9 @@ final class GameScreen extends MapCanvas implements Runnable {
 
         final boolean descending = !landed | landed & !standing && velocityY > 0;
 
-        int temp_sprite;
-        for (temp_sprite = contacts.size(); --temp_sprite >= 0;) {
-            int[] tmp = (int[]) contacts.elementAt(temp_sprite);
+        int i;
+        for (i = contacts.size(); --i >= 0;) {
+            int[] tmp = (int[]) contacts.elementAt(i);
             switch (tmp[0]) {
                 case 1:
                     if (tmp[4] != 4 &&
@@ -2303,12 +2303,12 @@ final class GameScreen extends MapCanvas implements Runnable {
         }
 
         // Entries come in pairs: the hit enemy followed by the object that hit it.
-        for (temp_sprite = pairs.size(); --temp_sprite >= 0;) {
+        for (i = pairs.size(); --i >= 0;) {
             // Reading from the end gives the hitting object first and then the enemy. The index
             // drops by two per pair. The enemy's hit points are in [14], and it switches to state
             // 6 when they run out.
-            int[] hitter = (int[]) pairs.elementAt(temp_sprite--);
-            int[] enemy = (int[]) pairs.elementAt(temp_sprite);
+            int[] hitter = (int[]) pairs.elementAt(i--);
+            int[] enemy = (int[]) pairs.elementAt(i);
                 if(--enemy[14]==0)
                     setAnim(enemy, 6);
             try {
@@ -2519,9 +2519,9 @@ final class GameScreen extends MapCanvas implements Runnable {
 
         arrowSprite = directionFor(exitEntry[1] - playerSprite[1], exitEntry[2] - playerSprite[2]);
         int minDist = Integer.MAX_VALUE;
-        int temp_sprite = sprites.size();
-        while (--temp_sprite >= 0) {
-            int[] tmp = (int[]) sprites.elementAt(temp_sprite);
+        int i = sprites.size();
+        while (--i >= 0) {
+            int[] tmp = (int[]) sprites.elementAt(i);
 
             if (tmp[0] == 4) {
                 if (gameData.hitTestSprite(((playerSprite[1] - cameraX) >> 8) - 7, ((playerSprite[2] - cameraY) >> 8),
@@ -2557,9 +2557,9 @@ final class GameScreen extends MapCanvas implements Runnable {
             }
         }
 
-        temp_sprite = sprites.size();
-        while (--temp_sprite >= 0) {
-            int[] tmp = (int[]) sprites.elementAt(temp_sprite);
+        i = sprites.size();
+        while (--i >= 0) {
+            int[] tmp = (int[]) sprites.elementAt(i);
             if (tmp[0] != 1 && tmp[0] != 2
                     && tmp[0] != 3) {
                 continue;
