@@ -941,17 +941,17 @@ final class GameScreen extends MapCanvas implements Runnable {
 
                 dis.readInt();
 
-                int[][] spriteId;
-                spriteId = new int[dis.readUnsignedByte()][2];
+                int[][] typeParams;
+                typeParams = new int[dis.readUnsignedByte()][2];
                 short s;
                 byte f;
-                for (int i = 0; i < spriteId.length; i++) {
+                for (int i = 0; i < typeParams.length; i++) {
                     // Each entry is a 16-bit little-endian value from two unsigned bytes plus one
                     // signed byte. The table is indexed by object type minus one.
                     s = (short) (dis.readUnsignedByte() | (dis.readUnsignedByte() << 8));
                     f = dis.readByte();
-                    spriteId[i][0] = s;
-                    spriteId[i][1] = f;
+                    typeParams[i][0] = s;
+                    typeParams[i][1] = f;
                 }
 
                 int length = gameData.mapWidth * gameData.mapHeightTiles;
@@ -991,7 +991,7 @@ final class GameScreen extends MapCanvas implements Runnable {
                             sprite[0] = 4;
                             sprite[7] = x1;
                             sprite[8] = y1;
-                            sprite[6] = spriteId[typeIndex][0];
+                            sprite[6] = typeParams[typeIndex][0];
                             sprite[9] = x2;
                             sprite[10] = y2;
                             sprite[11] = 768;
@@ -1002,11 +1002,11 @@ final class GameScreen extends MapCanvas implements Runnable {
                             sprite[0] = 4;
                             sprite[7] = x1;
                             sprite[8] = y1;
-                            sprite[6] = spriteId[typeIndex][0];
+                            sprite[6] = typeParams[typeIndex][0];
                             sprite[9] = x2;
                             sprite[10] = y2;
                             sprite[11] = 768;
-                            sprite[12] = spriteId[typeIndex][1];
+                            sprite[12] = typeParams[typeIndex][1];
                             break;
                         case 3:
                         case 4:
@@ -1016,10 +1016,10 @@ final class GameScreen extends MapCanvas implements Runnable {
                             }
                             sprite[7] = x1;
                             sprite[8] = y1;
-                            sprite[6] = spriteId[typeIndex][0];
+                            sprite[6] = typeParams[typeIndex][0];
                             sprite[9] = x2;
                             sprite[10] = y2;
-                            sprite[11] = spriteId[typeIndex][1];
+                            sprite[11] = typeParams[typeIndex][1];
                             sprite[12] = -1;
 
                             if (z == 3) {
