@@ -1597,9 +1597,9 @@ final class GameScreen extends MapCanvas implements Runnable {
                 if (hasBackdrop) {
                     // With a backdrop, animTable[15]'s frame is drawn every 4 tiles along the
                     // map's bottom edge.
-                    for (int testCol = 0; testCol < gameData.mapWidth; testCol += 4) {
+                    for (int col = 0; col < gameData.mapWidth; col += 4) {
                         drawSprite(animTable[15][0][0],
-                                testCol * 24 - (cameraX >> 8), gameData.mapHeightTiles * 24 - (cameraY >> 8));
+                                col * 24 - (cameraX >> 8), gameData.mapHeightTiles * 24 - (cameraY >> 8));
                     }
                 }
 
