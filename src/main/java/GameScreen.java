@@ -569,7 +569,7 @@ final class GameScreen extends MapCanvas implements Runnable {
         try {
 
             gameHeight = getMapHeight();
-            byte[] temp_bytes = null;
+            byte[] bytes = null;
 
             String[] languages = null;
 
@@ -636,16 +636,16 @@ final class GameScreen extends MapCanvas implements Runnable {
             }
             // Reads must follow the order of main.tmr. That order is splash, background, optional
             // backdrop, tiles, imageCount sprite images, sprite data, then seven tracks.
-            temp_bytes = gameData.readByteArray();
-            splashImage2 = Image.createImage(temp_bytes, 0, temp_bytes.length);
-            temp_bytes = null;
-            temp_bytes = gameData.readByteArray();
-            tileBackground = Image.createImage(temp_bytes, 0, temp_bytes.length);
-            temp_bytes = null;
+            bytes = gameData.readByteArray();
+            splashImage2 = Image.createImage(bytes, 0, bytes.length);
+            bytes = null;
+            bytes = gameData.readByteArray();
+            tileBackground = Image.createImage(bytes, 0, bytes.length);
+            bytes = null;
             if (hasBackdrop) {
-                temp_bytes = gameData.readByteArray();
-                backdropImage = Image.createImage(temp_bytes, 0, temp_bytes.length);
-                temp_bytes = null;
+                bytes = gameData.readByteArray();
+                backdropImage = Image.createImage(bytes, 0, bytes.length);
+                bytes = null;
             }
             // The view is in 8.8 fixed point. Example: 240 px wide gives 61440, so scrollMarginX
             // is 24576 (96 px).
@@ -661,9 +661,9 @@ final class GameScreen extends MapCanvas implements Runnable {
             spriteImages = new Image[imageCount];
 
             for (int i = 0; i < imageCount; i++) {
-                temp_bytes = gameData.readByteArray();
-                spriteImages[i] = Image.createImage(temp_bytes, 0, temp_bytes.length);
-                temp_bytes = null;
+                bytes = gameData.readByteArray();
+                spriteImages[i] = Image.createImage(bytes, 0, bytes.length);
+                bytes = null;
             }
             loadSprites();
 
@@ -896,16 +896,16 @@ final class GameScreen extends MapCanvas implements Runnable {
                 attractMode = true;
                 return;
             }
-            Vector temp_vector = new Vector();
+            Vector kept = new Vector();
             Enumeration e = sprites.elements();
             while (e.hasMoreElements()) {
                 int[] obj;
                 if ((obj = (int[]) e.nextElement())[0] != 12
                         && obj[0] != 11) {
-                    temp_vector.addElement(obj);
+                    kept.addElement(obj);
                 }
             }
-            sprites = temp_vector;
+            sprites = kept;
         }
         if (levelBand == -1) {
             fadeTransition(false);
@@ -1140,11 +1140,11 @@ final class GameScreen extends MapCanvas implements Runnable {
                     if (z < 11 || z == 12
                             || (z > 16)) {
 
-                        int[] temp_sprites = new int[15];
-                        System.arraycopy(sprite, 0, temp_sprites, 0, 15);
-                        sprites.addElement(temp_sprites);
+                        int[] copy = new int[15];
+                        System.arraycopy(sprite, 0, copy, 0, 15);
+                        sprites.addElement(copy);
                         if (z == 12) {
-                            exitEntry = temp_sprites;
+                            exitEntry = copy;
                         }
                     }
 
@@ -1228,9 +1228,9 @@ final class GameScreen extends MapCanvas implements Runnable {
         puzzleCols = puzzleBoard[0];
         puzzleRows = puzzleBoard[1];
 
-        byte[] temp_bytes = gameData.readByteArray();
-        puzzleImage = Image.createImage(temp_bytes, 0, temp_bytes.length);
-        temp_bytes = null;
+        byte[] bytes = gameData.readByteArray();
+        puzzleImage = Image.createImage(bytes, 0, bytes.length);
+        bytes = null;
 
         gameData.closeResource();
         System.gc();
